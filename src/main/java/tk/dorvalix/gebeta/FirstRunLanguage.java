@@ -97,7 +97,7 @@ public class FirstRunLanguage extends Fragment implements View.OnClickListener, 
                 nextButton.setEnabled(true);
                 // Resources must switch before the relaunch so the new activity inflates its
                 // strings in the chosen language. Views already on screen keep their text.
-                changeLocale(getContext());
+                SettingsActivity.changeLocale(getContext());
                 if (!langSelected) {
                     langSelected = true;
                     intent = new Intent(getContext(), FirstRunActivity.class);
@@ -116,7 +116,7 @@ public class FirstRunLanguage extends Fragment implements View.OnClickListener, 
                 editor.putString("lang", "en");
                 editor.apply();
                 nextButton.setEnabled(true);
-                changeLocale(getContext());
+                SettingsActivity.changeLocale(getContext());
                 if (!langSelected) {
                     langSelected = true;
                     intent = new Intent(getContext(), FirstRunActivity.class);

@@ -117,6 +117,14 @@ public class FirstRunTerms extends Fragment implements CompoundButton.OnCheckedC
             fragment = new FirstRunPermission();
             fragmentManager.beginTransaction().replace(R.id.activity_first_run, fragment).addToBackStack(null).commit();
         }else {
+            finishSetup();
+        }
+    }
+
+    /**
+     * Ends setup: records the last outgoing call, clears firstRun and opens MainActivity.
+     */
+    void finishSetup() {
             // apply updates the in-memory preferences at once, so each call reads what the last
             // one stored. After the first call, later calls find no newer row and change nothing.
             for (int i = 0; i < 10; i++) {
@@ -138,6 +146,5 @@ public class FirstRunTerms extends Fragment implements CompoundButton.OnCheckedC
             startActivity(intent);
             // Finished so Back from MainActivity does not return to setup.
             getActivity().finish();
-        }
     }
 }

@@ -77,7 +77,7 @@ public class SettingsActivity extends AppCompatActivity implements SwitchCompat.
 
         // Runs before setContentView and the getString calls below, so any locale it sets is
         // already in place when they resolve.
-        FirstRunActivity.changeLocale(this);
+        changeLocale(this);
 
         setContentView(R.layout.activity_setting);
 
@@ -400,7 +400,7 @@ public class SettingsActivity extends AppCompatActivity implements SwitchCompat.
                 // Still runs after finish(), which does not end this method. apply() updates the
                 // in-memory preferences at once, so the restarted activity reads the new language.
                 editor.apply();
-                FirstRunActivity.changeLocale(this);
+                changeLocale(this);
                 break;
             case R.id.theme_spinner:
                 String selectedTheme = themeArray[i];
@@ -428,7 +428,7 @@ public class SettingsActivity extends AppCompatActivity implements SwitchCompat.
                         finish();
                     }
                 }
-                FirstRunActivity.changeLocale(this);
+                changeLocale(this);
 
                 break;
             case R.id.setting_date_spinner:

@@ -1,0 +1,62 @@
+package tk.dorvalix.gebeta;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.Uri;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Shared test helpers: the application, its preferences and the last dialled USSD code.
+ */
+final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static SharedPreferences prefs() {
+        return app().getSharedPreferences(GebetaUtils.SP_NAME, Context.MODE_PRIVATE);
+    }
+
+    /** The decoded tel: code of a started ACTION_CALL intent. */
+    static String dialled(android.content.Intent intent) {
+        return Uri.decode(intent.getData().getSchemeSpecificPart());
+    }
+
+    /** MainActivity as a returning user starts it, laid out and resumed. */
+    static MainActivity startMain() {
+        prefs().edit().putBoolean("firstRun", false).putInt(GebetaUtils.SP_LAST_VERSION, 28).apply();
+        MainActivity main = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return main;
+    }
+
+    static <T extends android.support.v4.app.Fragment> T page(MainActivity main, Class<T> type) {
+        for (android.support.v4.app.Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    static void idle() {
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** The most recent started activity's intent, or null. */
+    static android.content.Intent started() {
+        return org.robolectric.Shadows.shadowOf(app()).getNextStartedActivity();
+    }
+
+    static String lastToast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+}
