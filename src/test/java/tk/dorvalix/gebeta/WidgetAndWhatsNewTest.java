@@ -4,7 +4,6 @@ import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.webkit.WebView;
@@ -53,6 +52,8 @@ public class WidgetAndWhatsNewTest {
 
         widget.findViewById(R.id.widget_launch_app).performClick();
         assertEquals(MainActivity.class.getName(), TestSupport.started().getComponent().getClassName());
+        widget.findViewById(R.id.widget_refresh_balance).performClick();
+        assertEquals("*804#", TestSupport.dialled(TestSupport.started()));
     }
 
     @Test
