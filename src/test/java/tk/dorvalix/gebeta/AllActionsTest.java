@@ -2,11 +2,9 @@ package tk.dorvalix.gebeta;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.Button;
@@ -61,11 +59,7 @@ public class AllActionsTest {
 
     @Test
     public void contactPickerNormalisesTheNumber() {
-        FakeProvider.install(ContactsContract.AUTHORITY);
-        ContentValues contact = new ContentValues();
-        contact.put(ContactsContract.CommonDataKinds.Phone.NUMBER, "+251 91-123 4567");
-        contact.put(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, "Abebe");
-        Uri picked = TestSupport.app().getContentResolver().insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, contact);
+        Uri picked = TestSupport.contact("+251 91-123 4567");
 
         MainActivity main = TestSupport.startMain();
         AllActions actions = TestSupport.page(main, AllActions.class);

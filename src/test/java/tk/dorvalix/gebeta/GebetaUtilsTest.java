@@ -1,8 +1,5 @@
 package tk.dorvalix.gebeta;
 
-import android.content.ContentValues;
-import android.provider.ContactsContract;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -71,11 +68,7 @@ public class GebetaUtilsTest {
 
         // Without a contacts provider the number stays.
         assertEquals("0911223344", GebetaUtils.numberToName("0911223344", TestSupport.app()));
-        FakeProvider.install(ContactsContract.AUTHORITY);
-        ContentValues contact = new ContentValues();
-        contact.put(ContactsContract.CommonDataKinds.Phone.NUMBER, "+251911223344");
-        contact.put(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, "Abebe");
-        TestSupport.app().getContentResolver().insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, contact);
+        TestSupport.contact("+251911223344");
         assertEquals("Abebe", GebetaUtils.numberToName("0911223344", TestSupport.app()));
         assertEquals("0922000000", GebetaUtils.numberToName("0922000000", TestSupport.app()));
     }

@@ -1,11 +1,9 @@
 package tk.dorvalix.gebeta;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.provider.ContactsContract;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -143,11 +141,7 @@ public class PackagesTest {
 
     @Test
     public void giftContactPickerNormalisesTheNumber() {
-        FakeProvider.install(ContactsContract.AUTHORITY);
-        ContentValues contact = new ContentValues();
-        contact.put(ContactsContract.CommonDataKinds.Phone.NUMBER, "+251 (91) 123-4567");
-        contact.put(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, "Abebe");
-        Uri picked = TestSupport.app().getContentResolver().insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, contact);
+        Uri picked = TestSupport.contact("+251 (91) 123-4567");
 
         BuyDialog dialog = buyDialog(new GebetaPackage(14, 1, 2, 10, 2f, "s#", "g{num}#"));
         dialog.isGift.setChecked(true);

@@ -56,6 +56,15 @@ final class TestSupport {
         return org.robolectric.Shadows.shadowOf(app()).getNextStartedActivity();
     }
 
+    /** Installs a contacts provider holding one phone row, Abebe's, and returns its uri. */
+    static Uri contact(String number) {
+        FakeProvider.install(android.provider.ContactsContract.AUTHORITY);
+        android.content.ContentValues contact = new android.content.ContentValues();
+        contact.put(android.provider.ContactsContract.CommonDataKinds.Phone.NUMBER, number);
+        contact.put(android.provider.ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, "Abebe");
+        return app().getContentResolver().insert(android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_URI, contact);
+    }
+
     static String lastToast() {
         return ShadowToast.getTextOfLatestToast();
     }
