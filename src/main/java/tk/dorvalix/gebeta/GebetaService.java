@@ -749,7 +749,7 @@ public class GebetaService extends Service {
         setAlarmIntent.setAction("tk.dorvalix.gebeta.DISABLE_NVP");
 
         PendingIntent pendingIntent
-                = PendingIntent.getService(
+                = PendingIntent.getBroadcast(
                 context.getApplicationContext(), 0, setAlarmIntent, 0);
 
 

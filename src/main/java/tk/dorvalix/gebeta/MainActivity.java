@@ -52,6 +52,7 @@ public class MainActivity extends AppCompatActivity {
         ((TabLayout) findViewById(R.id.main_tabs)).setupWithViewPager(viewPager);
 
         startService(new Intent(this, GebetaService.class));
+        GebetaService.setNewDayAlarm(this);
 
         // What's new is shown once for each app version.
         try {

@@ -12,8 +12,9 @@ import android.text.TextUtils;
 import org.robolectric.Robolectric;
 
 /**
- * A phone provider (call log, contacts) for tests: one in-memory table per first path segment,
- * made with the columns (and types) of its first insert. A numeric last segment selects that row.
+ * A phone provider (call log, contacts, SMS) for tests: one in-memory table per first path segment
+ * (or the authority, for a uri without a path), made with the columns (and types) of its first
+ * insert. A numeric last segment selects that row.
  */
 public class FakeProvider extends ContentProvider {
 
@@ -33,9 +34,13 @@ public class FakeProvider extends ContentProvider {
         return DatabaseUtils.queryNumEntries(db, "sqlite_master", "name = ?", new String[]{table}) > 0;
     }
 
+    private static String table(Uri uri) {
+        return uri.getPathSegments().isEmpty() ? uri.getAuthority() : uri.getPathSegments().get(0);
+    }
+
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-        String table = uri.getPathSegments().get(0);
+        String table = table(uri);
         if (!exists(table)) {
             return null;
         }
@@ -49,7 +54,7 @@ public class FakeProvider extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        String table = uri.getPathSegments().get(0);
+        String table = table(uri);
         if (!exists(table)) {
             StringBuilder sql = new StringBuilder("CREATE TABLE " + table + " (_id INTEGER PRIMARY KEY AUTOINCREMENT");
             for (String column : values.keySet()) {
