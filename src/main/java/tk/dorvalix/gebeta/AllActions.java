@@ -164,9 +164,14 @@ public class AllActions extends Fragment implements View.OnClickListener {
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        getActivity().unregisterReceiver(broadcastReceiver);
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
-        getActivity().unregisterReceiver(broadcastReceiver);
     }
 
     @Override
@@ -400,6 +405,7 @@ public class AllActions extends Fragment implements View.OnClickListener {
             num = c.getString(phoneIndex);
 
             c.getString(nameIndex);
+            c.close();
 
             // Normalises the picked number to local form: "+251" becomes "0", then dashes and
             // spaces are removed. For example "+251 9 12-34" becomes "091234".

@@ -213,15 +213,16 @@ public class DBHelper extends SQLiteOpenHelper {
 		// ids are reassigned from 1.
 		db.execSQL("DROP TABLE "
 				+PACKAGE_TYPE_TABLE);
-		// This rebuild has only five columns, without self_code and gift_code. updatePackages
-		// recreates the table with all seven.
+		// Rebuilt with all seven columns, as onCreate makes it; the seed leaves the codes empty.
 		db.execSQL("CREATE TABLE "
 				+PACKAGE_TYPE_TABLE+" (" 
 				+PACKAGE_TYPE_ID+" INTEGER PRIMARY KEY AUTOINCREMENT, "
 				+PACKAGE_TYPE_TYPE+" INT, "
 				+PACKAGE_TYPE_DURATION+" INT, "
 				+PACKAGE_TYPE_AMOUNT+" INT, "
-				+PACKAGE_TYPE_PRICE+" REAL);");
+				+PACKAGE_TYPE_PRICE+" REAL, "
+				+PACKAGE_TYPE_SELF_CODE+" TEXT, "
+				+PACKAGE_TYPE_GIFT_CODE+" TEXT);");
 
 
 		ContentValues values = new ContentValues();
@@ -448,6 +449,8 @@ public class DBHelper extends SQLiteOpenHelper {
 		// When no package of this type is left, any carried-over amount is dropped here.
 		if(idOfOldestPackage == -1) {
 			Log.d(TAG, "No active package of type "+packageType);
+			db.close();
+			c.close();
 			return;
 		}
         Log.d(TAG, "Deducting used amount from package id "+idOfOldestPackage+" of type "+packageType);

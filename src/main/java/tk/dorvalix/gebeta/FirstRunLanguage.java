@@ -96,9 +96,11 @@ public class FirstRunLanguage extends Fragment implements View.OnClickListener, 
                 editor.apply();
                 nextButton.setEnabled(true);
                 // Resources must switch before the relaunch so the new activity inflates its
-                // strings in the chosen language. Views already on screen keep their text.
+                // strings in the chosen language. Views already on screen keep their text. Only a
+                // pick on the resumed screen relaunches; a check restored with the view state,
+                // as on Back from the next step, takes the other branch.
                 SettingsActivity.changeLocale(getContext());
-                if (!langSelected) {
+                if (!langSelected && isResumed()) {
                     langSelected = true;
                     intent = new Intent(getContext(), FirstRunActivity.class);
                     startActivity(intent);
@@ -117,7 +119,7 @@ public class FirstRunLanguage extends Fragment implements View.OnClickListener, 
                 editor.apply();
                 nextButton.setEnabled(true);
                 SettingsActivity.changeLocale(getContext());
-                if (!langSelected) {
+                if (!langSelected && isResumed()) {
                     langSelected = true;
                     intent = new Intent(getContext(), FirstRunActivity.class);
                     startActivity(intent);

@@ -1,9 +1,12 @@
 package tk.dorvalix.gebeta;
 
+import java.io.Serializable;
+
 /**
  * Immutable holder for one package. type is expected to be one of the TYPE_ codes below.
+ * Serializable so that a package list can travel in fragment arguments.
  */
-public class GebetaPackage{
+public class GebetaPackage implements Serializable {
     // id, duration, type, amount, price,
     private int id, duration, type, amount;
     private float price;

@@ -104,6 +104,8 @@ public class GebetaService extends Service {
         hour = rightNow.get(Calendar.HOUR_OF_DAY);
         time += String.format(Locale.ENGLISH,"%02d", rightNow.get(Calendar.MINUTE));
 
+        // Every alarm start comes here again: drop the earlier registration so one stays.
+        getContentResolver().unregisterContentObserver(smsSentObserver);
         getContentResolver().registerContentObserver(Uri.parse("content://sms/sent"), true, smsSentObserver);
 
         checkPackages();

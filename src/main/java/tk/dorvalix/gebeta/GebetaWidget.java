@@ -24,8 +24,8 @@ import java.util.Locale;
 public class GebetaWidget extends AppWidgetProvider {
     /**
      * Builds the views for one widget id from the stored values. It calls updateWidget first,
-     * which pushes the full view set to every widget of this provider, and only then applies this
-     * id's views.
+     * which pushes the full view set to every widget of this provider, and only then merges this
+     * id's views into it, so the clock and date stay.
      */
     static void updateAppWidget(Context context, AppWidgetManager appWidgetManager,
                                 int appWidgetId) {
@@ -102,16 +102,17 @@ public class GebetaWidget extends AppWidgetProvider {
         Log.d("Widget", "Widget Updated");
         updateWidget(context);
 
-        appWidgetManager.updateAppWidget(appWidgetId, views);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views);
     }
 
     @Override
     public void onReceive(Context context, Intent intent) {
+        super.onReceive(context, intent);
         String action = intent.getAction();
 
-        // Only the custom UPDATE_WIDGET action triggers a refresh here; every other action is
-        // ignored.
-        if (action.equals("tk.dorvalix.gebeta.UPDATE_WIDGET"))
+        // super hands the system's widget actions to onUpdate and onEnabled; the custom
+        // UPDATE_WIDGET action refreshes here.
+        if ("tk.dorvalix.gebeta.UPDATE_WIDGET".equals(action))
             updateWidget(context);
     }
 

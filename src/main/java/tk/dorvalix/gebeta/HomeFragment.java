@@ -98,7 +98,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
         super.onResume();
         refreshStats();
         IntentFilter intentFilter = new IntentFilter("tk.dorvalix.gebeta.USER_ACTION");
-        // Other parts of the app broadcast this action to make the fragment call refreshStats.
+        // Other parts of the app broadcast this action to make the fragment call refreshStats;
+        // onPause unregisters it.
         getActivity().registerReceiver(refreshReceiver, intentFilter);
     }
 
@@ -357,8 +358,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
             String balance = String.format(Locale.ENGLISH, "%01.2f", spent) + "\n" + getResources().getString(R.string.br);
             tvAvailableCredit.setText(balance);
 
-            if (c.get(Calendar.DATE) > curC.get(Calendar.DATE)) {
-                c.add(Calendar.DATE, -1);
+            // getCosts already moved a bill day later than today back a month; the label's start
+            // is never in the future.
+            if (c.after(curC)) {
+                c.add(Calendar.MONTH, -1);
             }
 
             String d = getResources().getString(R.string.from) + " " +
@@ -424,6 +427,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 
         boolean isOnData = preferences.getBoolean("onDataPackage", false);
         if (isOnData) {
+            layoutDataBuyRefresh.setVisibility(View.GONE);
+            tvExpiresOnData.setTextColor(tvBoughtAmountData.getTextColors());
             tvBoughtOnData.setVisibility(View.VISIBLE);
             tvBoughtAmountData.setVisibility(View.VISIBLE);
             float dataPackageMax = preferences.getFloat("dataPackageMax", 100);
@@ -514,6 +519,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
         boolean isOnSms = preferences.getBoolean("onSmsPackage", false);
 
         if (isOnSms) {
+            layoutSmsBuyRefresh.setVisibility(View.GONE);
+            tvExpiresOnSms.setTextColor(tvMainActivitySmsBoughtAmount.getTextColors());
             tvMainActivitySmsBoughtAmount.setVisibility(View.VISIBLE);
             tvBoughtOnSms.setVisibility(View.VISIBLE);
             int smsPackageMax = preferences.getInt("smsPackageMax", 25);
@@ -596,6 +603,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
         boolean isOnMonVoice = preferences.getBoolean("onVoiceMonPackage", false);
 
         if (isOnVoice || isOnMonVoice) {// refresh chart voice
+            layoutVoiceBuyRefresh.setVisibility(View.GONE);
+            tvExpiresOnVoice.setTextColor(tvBoughtAmountVoice.getTextColors());
             tvBoughtAmountVoice.setVisibility(View.VISIBLE);
             tvBoughtOnVoice.setVisibility(View.VISIBLE);
 
@@ -751,12 +760,12 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
     @Override
     public void onDetach() {
         super.onDetach();
-        getActivity().unregisterReceiver(refreshReceiver);
     }
 
     @Override
     public void onPause() {
         super.onPause();
+        getActivity().unregisterReceiver(refreshReceiver);
     }
 
     public void onClick(View v) {
@@ -815,9 +824,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
     }
 
     public boolean onLongClick(View v) {
-        // The default here is 1, unlike refreshStatsCredit, so with no stored simType the card is
-        // treated as post-paid and the balance dialog is not offered.
-        int simType = preferences.getInt("simType", 1);
+        // The same default as refreshStatsCredit: with no stored simType the card is pre-paid and
+        // the balance dialog is offered.
+        int simType = preferences.getInt("simType", 2);
         if (simType == 1) {
             Toast.makeText(getContext(), "You must be a pre paid user to align remaining credit", Toast.LENGTH_SHORT).show();
         } else {
@@ -826,11 +835,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
         }
 
         // Runs right after show(), before anything is saved, so it reflects the balance stored
-        // before this dialog.
+        // before this dialog; saving the dialog refreshes again.
         refreshStats();
-        // Returning false leaves the long press unconsumed, so Android can still deliver a click
-        // on the card when it is released.
-        return false;
+        // Consumed, so releasing the press does not also tap the card and open the expense log.
+        return true;
     }
 
     /**
@@ -896,6 +904,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
                 Toast.makeText(getContext(), "Wrong Input", Toast.LENGTH_SHORT).show();
             }
             editor.apply();
+            // The status page redraws the card with the saved balance.
+            getContext().sendBroadcast(new Intent(USSDReader.USER_ACTION));
             this.dismiss();
         }
     }

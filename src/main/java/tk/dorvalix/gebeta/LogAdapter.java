@@ -78,6 +78,8 @@ public class LogAdapter extends BaseAdapter {
         // the R.string.br text.
         logPriceText = String.format(Locale.getDefault(), "%1.2f", gebetaLog.getLogPrice()) + " " + res.getString(R.string.br);
         logPeakText = String.valueOf(gebetaLog.getLogPeak());
+        // A recycled row may carry a blanked caption, so the layout's caption is set back first.
+        to_const.setText(R.string.recipient);
 
         // Type codes 1–10 select the label, the icon and which fields carry what. An unknown code
         // gets an empty label and keeps the defaults.

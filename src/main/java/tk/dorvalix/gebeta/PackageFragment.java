@@ -33,16 +33,21 @@ public class PackageFragment extends Fragment implements AdapterView.OnItemClick
      * @return PackageFragment
      */
     public static PackageFragment getPackageFragment(ArrayList<GebetaPackage> gebetaPackages) {
-        // The list is set on a field, not in arguments. A fragment recreated by the system has no
-        // list and no "type" argument, so it loads type 0 from the database.
+        // The list is set on a field and kept in the arguments too, so a fragment recreated by the
+        // system gets it back in onCreate.
         PackageFragment packageFragment = new PackageFragment();
         packageFragment.gebetaPackages = gebetaPackages;
+        Bundle arguments = new Bundle();
+        arguments.putSerializable("packages", gebetaPackages);
+        packageFragment.setArguments(arguments);
         return packageFragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (gebetaPackages == null && getArguments() != null)
+            gebetaPackages = (ArrayList<GebetaPackage>) getArguments().getSerializable("packages");
     }
 
     @Override
@@ -119,7 +124,7 @@ public class PackageFragment extends Fragment implements AdapterView.OnItemClick
             }
         });
         addToQuickBuyDialog.show();
-        // Returning false leaves the long press unconsumed by the list view.
-        return false;
+        // Consumed, so releasing the press does not also tap the item and open BuyDialog.
+        return true;
     }
 }

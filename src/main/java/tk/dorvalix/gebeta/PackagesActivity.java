@@ -94,6 +94,7 @@ public class PackagesActivity extends AppCompatActivity {
             // On failure there are no groups, so the pager shows no tabs.
             gebetaPackagesHolder = new ArrayList<>();
         }
+        dbHelper.close();
 
         // holds tab titles
         ArrayList<String> tabTitles = new ArrayList<>();

@@ -266,7 +266,7 @@ public class SettingsActivity extends AppCompatActivity implements SwitchCompat.
             if(type == 1){
                 editText.setEnabled(true);
                 editText.setRawInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
-                editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+                editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
                 editText.setHint("Enter Your Name");
             }
             else if(type == 2){
@@ -288,6 +288,8 @@ public class SettingsActivity extends AppCompatActivity implements SwitchCompat.
             SharedPreferences.Editor editor = sharedPreferences.edit();
 
             String textSet = editText.getText().toString();
+            // After a rotation the static view belongs to the old screen, so take the current one.
+            textView = (TextView) getActivity().findViewById(type == 1 ? R.id.displayNameValue : R.id.displayPhoneNoValue);
 
             // Empty input changes nothing, but the dialog is still dismissed below.
             if(type == 1 && !textSet.equals("")) {

@@ -38,9 +38,10 @@ public class USSD{
     
     //send credit
     public final void SEND_CREDIT(String CallNumber, String AmountOfBirr){
-        // For number N and amount 10 this builds "tel:*806*N*10*1%23*1#", with only the first "#"
-        // encoded. A "*" inside either argument adds a menu field and shifts the rest.
-        intent.setData(Uri.parse("tel:" + "*806*" + CallNumber + "*" + AmountOfBirr + "*1" + Uri.encode("#") + "*1#"));
+        // For number N and amount 10 this builds "tel:*806*N*10*1%23*1%23", both "#" encoded so
+        // neither starts a fragment. A "*" inside either argument adds a menu field and shifts the
+        // rest.
+        intent.setData(Uri.parse("tel:" + "*806*" + CallNumber + "*" + AmountOfBirr + "*1" + Uri.encode("#") + "*1" + Uri.encode("#")));
         mContext.startActivity(intent);
     }
     
@@ -484,7 +485,7 @@ public class USSD{
     
     //send credit
     public void sendCredit(String CallNumber, String AmountOfBirr){
-        // Unlike SEND_CREDIT, this stops after the amount: *806*N*A#, with no "*1%23*1#" tail.
+        // Unlike SEND_CREDIT, this stops after the amount: *806*N*A#, with no "*1#*1#" tail.
         intent.setData(Uri.parse("tel:" + "*806*" + CallNumber + "*" + AmountOfBirr + Uri.encode("#")));
         mContext.startActivity(intent);
     }

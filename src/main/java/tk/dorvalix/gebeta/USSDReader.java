@@ -105,7 +105,8 @@ public class USSDReader extends AccessibilityService {
                 // 12.50 birr" it gives "12.50 ", which becomes "12.50" once spaces are removed
                 // below.
                 String balance = msg.substring(msg.indexOf("is ")+3, msg.indexOf("birr"));
-                String expiresOn = msg.substring(msg.indexOf("on")+3, msg.indexOf(". ethio"));
+                // The expiry is the text between "expire on " and ". ethio".
+                String expiresOn = msg.substring(msg.indexOf("expire on")+10, msg.indexOf(". ethio"));
                 
                 Log.d(TAG, "Remaining balance - " + balance);
                 Log.d(TAG, "Expires On - " + expiresOn);

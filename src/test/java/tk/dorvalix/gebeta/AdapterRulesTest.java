@@ -71,7 +71,9 @@ public class AdapterRulesTest {
         assertEquals(string(R.string.used_data), ((TextView) data.findViewById(R.id.log_list_type)).getText().toString());
         assertEquals("Not on Package", ((TextView) data.findViewById(R.id.log_list_peak)).getText().toString());
         assertEquals("Mar 5", ((TextView) data.findViewById(R.id.log_list_date)).getText().toString());
-        View call = adapter.getView(1, null, new FrameLayout(context));
+        // The data row is recycled for the call, whose "To" caption comes back.
+        View call = adapter.getView(1, data, new FrameLayout(context));
+        assertEquals(string(R.string.recipient), ((TextView) call.findViewById(R.id.constant_to)).getText().toString());
         assertEquals("42 " + string(R.string.seconds_short), ((TextView) call.findViewById(R.id.log_list_amount)).getText().toString());
         assertEquals("Off Peak Hours", ((TextView) call.findViewById(R.id.log_list_peak)).getText().toString());
         assertEquals("Mar 5 | 09:30 AM", ((TextView) call.findViewById(R.id.log_list_date)).getText().toString());

@@ -81,6 +81,8 @@ public class DBHelperTest {
             assertTrue(hasTable(database, DBHelper.PINNED_PACKAGES_TABLE));
             assertEquals(32, DatabaseUtils.queryNumEntries(database, DBHelper.PACKAGE_TYPE_TABLE));
             assertEquals(1, DatabaseUtils.queryNumEntries(database, DBHelper.GEBETA_LOG_TABLE));
+            // The rebuilt table has the code columns that the package readers fetch.
+            assertEquals(32, upgraded.getPackages(0).size());
             upgraded.close();
         }
     }

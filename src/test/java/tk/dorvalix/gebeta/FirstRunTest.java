@@ -71,6 +71,15 @@ public class FirstRunTest {
         assertTrue(isAmharic(language.nextButton.getText()));
         language.nextButton.performClick();
 
+        // Back shows the language step again, with its choice, and relaunches nothing.
+        assertTrue(step(wizard) instanceof FirstRunLetsMeet);
+        wizard.onBackPressed();
+        language = (FirstRunLanguage) step(wizard);
+        assertTrue(language.rbFirstRunAm.isChecked());
+        assertFalse(wizard.isFinishing());
+        assertEquals(null, shadowOf(wizard).getNextStartedActivity());
+        language.nextButton.performClick();
+
         // Let's meet: Next only after a SIM type; name and phone saved.
         FirstRunLetsMeet meet = (FirstRunLetsMeet) step(wizard);
         assertFalse(meet.btnFirstRunNext2.isEnabled());

@@ -266,6 +266,11 @@ public class GebetaServiceTest {
         assertEquals(AlarmManager.ELAPSED_REALTIME, next.getType());
         assertEquals(SystemClock.elapsedRealtime() + 10000, next.getTriggerAtMs());
         assertEquals(GebetaService.class.getName(), shadowOf(next.operation).getSavedIntent().getComponent().getClassName());
+
+        // The alarm's next start leaves one sent-SMS observer, not two.
+        start();
+        assertEquals(1, java.util.Collections.frequency(shadowOf(app().getContentResolver())
+                .getContentObservers(Uri.parse("content://sms/sent")), service.get().smsSentObserver));
     }
 
     /** The one alarm armed with a broadcast of this action, checked to ring at tomorrow's given hour. */

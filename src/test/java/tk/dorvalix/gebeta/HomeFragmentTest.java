@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tk.dorvalix.gebeta.TestSupport.started;
@@ -88,6 +89,17 @@ public class HomeFragmentTest {
         assertEquals("2.85\n" + home.getString(R.string.br), home.tvAvailableCredit.getText().toString());
         assertEquals(View.VISIBLE, home.colorLabel.getVisibility());
 
+        // A bill day later in the month than today: the period began on it last month.
+        if (today.get(Calendar.DATE) < today.getActualMaximum(Calendar.DATE)) {
+            TestSupport.prefs().edit().putInt("postPaidBillDate", today.get(Calendar.DATE) + 1).apply();
+            home.refreshStats();
+            Calendar start = Calendar.getInstance();
+            start.set(Calendar.DATE, today.get(Calendar.DATE) + 1);
+            start.add(Calendar.MONTH, -1);
+            assertTrue(home.tvExpiresOn.getText().toString().startsWith(home.getString(R.string.from) + " "
+                    + start.getDisplayName(Calendar.MONTH, Calendar.LONG, java.util.Locale.getDefault()) + " " + start.get(Calendar.DATE) + " "));
+        }
+
         // A long press explains that only pre-paid balances are entered by hand.
         home.creditInfo.performLongClick();
         assertEquals("You must be a pre paid user to align remaining credit", TestSupport.lastToast());
@@ -108,8 +120,10 @@ public class HomeFragmentTest {
         home.btnRefreshData.performClick();
         assertEquals("*804#", TestSupport.dialled(started()));
 
-        home.creditInfo.performLongClick();
-        TestSupport.idle();
+        // The dialog asks for the balance; releasing the long press opens no expense log.
+        TestSupport.longPress(home.creditInfo, home.creditInfo.getWidth() / 2f, home.creditInfo.getHeight() / 2f);
+        assertEquals(Intent.ACTION_CALL, started().getAction());
+        assertNull(started());
         HomeFragment.SetNameAndPhone dialog = (HomeFragment.SetNameAndPhone)
                 home.getFragmentManager().findFragmentByTag("123");
         dialog.editText.setText("abc");
@@ -124,5 +138,7 @@ public class HomeFragmentTest {
         dialog.setButton.performClick();
         assertEquals(56.44f, TestSupport.prefs().getFloat("currentBalance", 0f), 0.001);
         assertEquals(156.44f, TestSupport.prefs().getFloat("creditMax", 0f), 0.001);
+        TestSupport.idle();
+        assertTrue(home.tvAvailableCredit.getText().toString().startsWith(String.format("%1.2f", 56.44f)));
     }
 }

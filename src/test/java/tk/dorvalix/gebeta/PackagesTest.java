@@ -72,6 +72,17 @@ public class PackagesTest {
     }
 
     @Test
+    public void rotatedShopKeepsEachTabsPackages() {
+        ActivityController<PackagesActivity> controller = Robolectric.buildActivity(PackagesActivity.class,
+                new Intent(TestSupport.app(), PackagesActivity.class).putExtra("type", 1)).setup();
+        controller.recreate();
+        TestSupport.idle();
+        PackageFragment first = (PackageFragment) controller.get().getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.packages_pager + ":0");
+        assertEquals(3, ((ListView) first.getView().findViewById(R.id.list)).getAdapter().getCount());
+    }
+
+    @Test
     public void recentlyUpdatedShopHasNoWarning() {
         TestSupport.prefs().edit().putString(GebetaUtils.SP_USSD_CODE_LAST_UPDATED,
                 GebetaUtils.calendarToString(java.util.Calendar.getInstance(), true)).apply();
@@ -84,11 +95,10 @@ public class PackagesTest {
         PackageFragment list = currentList(shop);
         ListView listView = (ListView) list.getView().findViewById(R.id.list);
 
-        listView.performItemClick(listView.getChildAt(0), 0, 0);
-        TestSupport.idle();
-        assertTrue(shop.getSupportFragmentManager().findFragmentByTag("123") instanceof BuyDialog);
-
-        list.onItemLongClick(listView, listView.getChildAt(0), 0, 0);
+        // A long press and its release: the quick-buy prompt, and no buy dialog.
+        View row = listView.getChildAt(0);
+        TestSupport.longPress(listView, row.getLeft() + row.getWidth() / 2f, row.getTop() + row.getHeight() / 2f);
+        assertNull(shop.getSupportFragmentManager().findFragmentByTag("123"));
         AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.idle();
@@ -96,6 +106,10 @@ public class PackagesTest {
         assertTrue(AllActions.quickPackageAdded);
         ArrayList<GebetaPackage> quick = new DBHelper(TestSupport.app()).getQuickBuyPackages();
         assertEquals(list.packageAdapter.getItem(0).getId(), quick.get(0).getId());
+
+        listView.performItemClick(listView.getChildAt(0), 0, 0);
+        TestSupport.idle();
+        assertTrue(shop.getSupportFragmentManager().findFragmentByTag("123") instanceof BuyDialog);
     }
 
     private static BuyDialog buyDialog(GebetaPackage p) {

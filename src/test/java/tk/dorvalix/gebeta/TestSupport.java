@@ -65,6 +65,17 @@ final class TestSupport {
         return app().getContentResolver().insert(android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_URI, contact);
     }
 
+    /** Presses the view at (x, y) in its own coordinates past the long-press time, then releases. */
+    static void longPress(android.view.View view, float x, float y) {
+        long down = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(
+                java.time.Duration.ofMillis(android.view.ViewConfiguration.getLongPressTimeout() + 500));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(),
+                android.view.MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
     static String lastToast() {
         return ShadowToast.getTextOfLatestToast();
     }

@@ -55,9 +55,11 @@ public class UssdReaderTest {
         assertEquals(1, MainActivity.viewPager.getCurrentItem());
         assertTrue(home.tvAvailableCredit.getText().toString().startsWith(String.format("%1.2f", 12.5f)));
 
-        // A reply the user asked for stays on screen; a larger balance raises the maximum.
-        show(reply("1 250"));
+        // A reply the user asked for stays on screen; a larger balance raises the maximum. The
+        // expiry is read after "expire on", not after an earlier "on".
+        show(reply("1 250").replace("Birr and", "Birr, bonus 0 Birr, and").replace("01-31", "03-01"));
         assertEquals(1250f, prefs().getFloat("creditMax", 0f), 0.001);
+        assertEquals("2027-03-01", prefs().getString("expiresOnCredit", ""));
         assertEquals(1, shadowOf(reader).getGlobalActionsPerformed().size());
     }
 

@@ -36,7 +36,7 @@ public class UssdTest {
         ussd.callMeBack("0911");
         assertEquals("*807*0911#", dialled(started()));
         ussd.SEND_CREDIT("0911", "10");
-        assertEquals("tel:*806*0911*10*1%23*1#", started().getDataString());
+        assertEquals("*806*0911*10*1#*1#", dialled(started()));
         ussd.sendCredit("0911", "10");
         assertEquals("*806*0911*10#", dialled(started()));
         ussd.RECHARGE_CREDIT("123");

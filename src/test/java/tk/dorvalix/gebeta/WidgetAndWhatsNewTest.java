@@ -57,6 +57,22 @@ public class WidgetAndWhatsNewTest {
     }
 
     @Test
+    public void systemUpdateRedrawsAndKeepsTheClock() {
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(TestSupport.app()));
+        int id = widgets.createWidget(GebetaWidget.class, R.layout.gebeta_widget);
+        // A host that builds the widget anew from its last views still shows the clock.
+        widgets.reconstructWidgetViewAsIfPhoneWasRotated(id);
+        assertTrue(text(widgets.getViewFor(id), R.id.widget_time).matches("\\d{1,2}:\\d\\d"));
+
+        TestSupport.prefs().edit().putFloat("currentBalance", 7f).apply();
+        TestSupport.app().sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id}));
+        TestSupport.idle();
+        assertEquals("7", text(widgets.getViewFor(id), R.id.widget_credit_value_text));
+        new GebetaWidget().onReceive(TestSupport.app(), new Intent());
+    }
+
+    @Test
     public void buildUpdateDrawsTextWithTheAssetFont() {
         Bitmap bitmap = GebetaWidget.buildUpdate("12", TestSupport.app());
         assertEquals(160, bitmap.getWidth());
