@@ -665,7 +665,7 @@ public class AllActions extends Fragment implements View.OnClickListener {
      * Context.checkSelfPermission exists from API 23, which is why callers guard this with an SDK
      * check.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     void checkForMissingPermissions() {
         int permissionReadSms = getContext().checkSelfPermission(Manifest.permission.READ_SMS);
         int permissionCall = getContext().checkSelfPermission(Manifest.permission.CALL_PHONE);

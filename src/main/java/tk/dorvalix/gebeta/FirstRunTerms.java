@@ -77,7 +77,7 @@ public class FirstRunTerms extends Fragment implements CompoundButton.OnCheckedC
         Cursor _logCursor;
         // READ_CALL_LOG exists from API 16. Below that the check is skipped and the query runs
         // anyway.
-        if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= 16) {
+        if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             Log.e("GebetaFirstRun", "Didn't get permission to read call log");
         } else {
             // The LIMIT is appended to the sort order, so at most one row comes back: the highest

@@ -81,7 +81,7 @@ public class GebetaService extends Service {
         Log.d(TAG, "Service Started");
 
         //Get Shared Preferences and Get some flags and necessary variables
-        preferences = getApplicationContext().getSharedPreferences("gebeta_pref", 0);
+        preferences = getApplicationContext().getSharedPreferences("gebeta_pref", MODE_PRIVATE);
         
         int timeType = preferences.getInt("timeType", 1);
         Calendar rightNow = Calendar.getInstance();
@@ -130,7 +130,7 @@ public class GebetaService extends Service {
 
     @Override
     public void onCreate() {
-        preferences = getApplicationContext().getSharedPreferences("gebeta_pref", 0);
+        preferences = getApplicationContext().getSharedPreferences("gebeta_pref", MODE_PRIVATE);
         editor = preferences.edit();
         try {
             requestQueue = Volley.newRequestQueue(getApplicationContext());
@@ -375,7 +375,7 @@ public class GebetaService extends Service {
 
 
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_CALL_LOG)
-                    != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= 16) {
+                    != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 Log.e(TAG, "Didn't get permission to read call log");
                 return;
             }
@@ -738,7 +738,7 @@ public class GebetaService extends Service {
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 0);
 
-        alarmManager.set(0, calendar.getTimeInMillis(), pendingIntent);
+        alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
 
         Log.d(TAG, "Alarm set, NEW_DAY");
     }
@@ -800,7 +800,7 @@ public class GebetaService extends Service {
 
     //Device Registration via volley
     public void registerDevice() {
-        if (preferences.getInt("register_update_failed_count", 0) > 5 || requestQueue == null)
+        if (preferences.getInt("register_update_failed_count", 0) > GebetaUtils.MAX_RETRY_REGISTER_UPDATE || requestQueue == null)
             return;
 
         boolean hasRegistered = preferences.getBoolean("has_registered", false);
@@ -874,7 +874,7 @@ public class GebetaService extends Service {
     }
 
     public void updateRegisteredDevice() {
-        if ((requestQueue == null) || (preferences.getInt("register_update_failed_count", 0) > 5))
+        if ((requestQueue == null) || (preferences.getInt("register_update_failed_count", 0) > GebetaUtils.MAX_RETRY_REGISTER_UPDATE))
             return;
 
         Log.d(TAG, "Updating Registered Device");

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.net.Uri;
@@ -256,7 +257,7 @@ public class GebetaWidget extends AppWidgetProvider {
         paint.setSubpixelText(true);
         paint.setTypeface(tf);
         paint.setStyle(Paint.Style.FILL);
-        paint.setColor(0xFFFFFFFF);
+        paint.setColor(Color.WHITE);
         paint.setTextSize(65);
         myCanvas.drawText(text, 80, 60, paint);
         return myBitmap;

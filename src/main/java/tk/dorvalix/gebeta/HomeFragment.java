@@ -88,9 +88,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Mode 0 is MODE_PRIVATE; "gebeta_pref" is the one store every card reads, and
-        // onCreateView and refreshStatsCredit reopen the same file.
-        preferences = getContext().getSharedPreferences("gebeta_pref", 0);
+        // "gebeta_pref" is the one store every card reads; onCreateView and refreshStatsCredit
+        // reopen the same file.
+        preferences = getContext().getSharedPreferences("gebeta_pref", Context.MODE_PRIVATE);
     }
 
     @Override
@@ -107,7 +107,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        preferences = getContext().getSharedPreferences("gebeta_pref", 0);
+        preferences = getContext().getSharedPreferences("gebeta_pref", Context.MODE_PRIVATE);
         View view = inflater.inflate(R.layout.fragment_home, container, false);
 
         // refresh stats for credit
@@ -276,7 +276,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
         PieSlice originalSlice = new PieSlice();
         DecimalFormat df = new DecimalFormat("#.##");
 
-        preferences = getContext().getSharedPreferences("gebeta_pref", 0);
+        preferences = getContext().getSharedPreferences("gebeta_pref", Context.MODE_PRIVATE);
 
         // simType 1 selects the post-paid breakdown; any other value, including the default 2 when
         // nothing is stored, shows the pre-paid balance.
@@ -884,7 +884,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 
         @Override
         public void onClick(View v) {
-            SharedPreferences preferences = getContext().getSharedPreferences("gebeta_pref", 0);
+            SharedPreferences preferences = getContext().getSharedPreferences("gebeta_pref", Context.MODE_PRIVATE);
 
             SharedPreferences.Editor editor = preferences.edit();
 

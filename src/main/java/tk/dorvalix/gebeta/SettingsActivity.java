@@ -81,7 +81,7 @@ public class SettingsActivity extends AppCompatActivity implements SwitchCompat.
 
         setContentView(R.layout.activity_setting);
 
-        preferences = getApplicationContext().getSharedPreferences("gebeta_pref",0);
+        preferences = getApplicationContext().getSharedPreferences("gebeta_pref", Context.MODE_PRIVATE);
         editor = preferences.edit();
 
         dateSelectorLayout = (LinearLayout) findViewById(R.id.settings_date_selector);
@@ -284,7 +284,7 @@ public class SettingsActivity extends AppCompatActivity implements SwitchCompat.
 
         @Override
         public void onClick(View view) {
-            SharedPreferences sharedPreferences = getContext().getSharedPreferences("gebeta_pref",0);
+            SharedPreferences sharedPreferences = getContext().getSharedPreferences("gebeta_pref", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
 
             String textSet = editText.getText().toString();
@@ -453,7 +453,7 @@ public class SettingsActivity extends AppCompatActivity implements SwitchCompat.
      */
     public static void changeLocale(Context context) {
 
-        String languageSelected = context.getSharedPreferences("gebeta_pref",0).getString("lang","en");
+        String languageSelected = context.getSharedPreferences("gebeta_pref", Context.MODE_PRIVATE).getString("lang","en");
 
         Locale l = null;
 
@@ -470,7 +470,7 @@ public class SettingsActivity extends AppCompatActivity implements SwitchCompat.
 
         // Configuration.setLocale exists from API 17. Older versions set the public locale field
         // directly.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             conf.setLocale(l);
         } else {
             conf.locale = l;

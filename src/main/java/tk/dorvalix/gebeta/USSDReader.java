@@ -75,7 +75,7 @@ public class USSDReader extends AccessibilityService {
     //parse the read string
     private void parseMessage(String msg){
         
-        SharedPreferences sp = getApplicationContext().getSharedPreferences("gebeta_pref", 0);
+        SharedPreferences sp = getApplicationContext().getSharedPreferences("gebeta_pref", MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         // The flag is read afresh for every message, so a request set after the last event is
         // still seen.
