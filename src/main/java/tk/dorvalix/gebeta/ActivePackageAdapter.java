@@ -71,13 +71,13 @@ public class ActivePackageAdapter extends BaseAdapter {
         String expirationDateText = "EXPIRES IN "
                 + remainingTime[0] + " ";
         switch (remainingUnit) {
-            case 1011:
+            case GebetaUtils.MINUTE:
                 expirationDateText += "MINUTES";
                 break;
-            case 2011:
+            case GebetaUtils.HOUR:
                 expirationDateText += "HOURS";
                 break;
-            case 3011:
+            case GebetaUtils.DAY:
                 expirationDateText += "DAYS";
                 break;
             default:

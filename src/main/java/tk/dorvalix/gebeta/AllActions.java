@@ -189,25 +189,25 @@ public class AllActions extends Fragment implements View.OnClickListener {
             case R.id.allActionAllPackage:
                 // type selects the list shown: 0 all, 1 data, 2 SMS, 3 voice. These are the same
                 // codes used for package types below.
-                toChange.putExtra("type", 0);
+                toChange.putExtra("type", GebetaPackage.TYPE_ALL);
                 startActivity(toChange);
                 break;
             case R.id.allActionData:
-                toChange.putExtra("type", 1);
+                toChange.putExtra("type", GebetaPackage.TYPE_DATA);
                 startActivity(toChange);
                 break;
             case R.id.allActionSms:
-                toChange.putExtra("type", 2);
+                toChange.putExtra("type", GebetaPackage.TYPE_SMS);
                 startActivity(toChange);
                 break;
             case R.id.allActionMin:
-                toChange.putExtra("type", 3);
+                toChange.putExtra("type", GebetaPackage.TYPE_VOICE);
                 startActivity(toChange);
                 break;
             case R.id.add_quick_buy_btn:
                 // Opens the full package list (type 0). The toast explains that a package is added
                 // with a long press there.
-                toChange.putExtra("type", 0);
+                toChange.putExtra("type", GebetaPackage.TYPE_ALL);
                 startActivity(toChange);
                 String toastMessage = "Long Click(Tap and Hold) on The Package You Want To Add";
                 Toast.makeText(getContext(), toastMessage, Toast.LENGTH_LONG).show();
@@ -487,15 +487,15 @@ public class AllActions extends Fragment implements View.OnClickListener {
 
                 Drawable icon, buttonBg;
                 switch (gebetaPackage.getType()) {
-                    case 1:
+                    case GebetaPackage.TYPE_DATA:
                         icon = getResources().getDrawable(R.drawable.ic_language_white_24dp);
                         buttonBg = getResources().getDrawable(R.drawable.blue_button);
                         break;
-                    case 2:
+                    case GebetaPackage.TYPE_SMS:
                         icon = getResources().getDrawable(R.drawable.ic_chat_black_24dp);
                         buttonBg = getResources().getDrawable(R.drawable.green_button);
                         break;
-                    case 3:
+                    case GebetaPackage.TYPE_VOICE:
                         icon = getResources().getDrawable(R.drawable.ic_call_black_24dp);
                         buttonBg = getResources().getDrawable(R.drawable.red_button);
                         break;
@@ -631,7 +631,7 @@ public class AllActions extends Fragment implements View.OnClickListener {
         }
 
         switch (gebetaPackage.getType()) {
-            case 1:
+            case GebetaPackage.TYPE_DATA:
                 // Data amounts above 500 are divided by 1000 and labelled gb. Amounts of 500 and
                 // below keep the mb label.
                 if (gebetaPackage.getAmount() > 500) {
@@ -645,10 +645,10 @@ public class AllActions extends Fragment implements View.OnClickListener {
                     result[2] = For + " 6 " + hrs;
                 }
                 break;
-            case 2:
+            case GebetaPackage.TYPE_SMS:
                 result[0] = gebetaPackage.getAmount() + " " + sms;
                 break;
-            case 3:
+            case GebetaPackage.TYPE_VOICE:
                 result[0] = gebetaPackage.getAmount() + " " + minute;
                 if (gebetaPackage.getDuration() == 0) {
                     result[2] = For + " 7 " + hrs;

@@ -58,10 +58,6 @@ public class DBHelper extends SQLiteOpenHelper {
 	static final int LOG_OFF_PEAK = 0;
 	static final int LOG_ON_PEAK = 1;
 
-	/**
-	 * getCosts switches on these numbers as raw literals, so renumbering one means editing that
-	 * switch too.
-	 */
 	static final int LOG_TYPE_OUTGOING_CALL = 1;
 	static final int LOG_TYPE_DATA = 2;
 	static final int LOG_TYPE_SMS_SENT = 3;
@@ -322,26 +318,26 @@ public class DBHelper extends SQLiteOpenHelper {
 						+ " ;", null);
 		while (c.moveToNext()) {
 				switch(c.getInt(0)) {
-				case 1:
+				case LOG_TYPE_OUTGOING_CALL:
 					result[0] += c.getFloat(1);
 					break;
-				case 2:
+				case LOG_TYPE_DATA:
 					result[1] += c.getFloat(1);
 					break;
-				case 3:
+				case LOG_TYPE_SMS_SENT:
 					result[2] += c.getFloat(1);
 					break;
-				case 4:
-				case 5:
-				case 6:
+				case LOG_TYPE_DATA_PACKAGE_SENT:
+				case LOG_TYPE_SMS_PACKAGE_SENT:
+				case LOG_TYPE_NIGHT_VOICE_PACKAGE_SENT:
 					result[4] += c.getFloat(1);
 					break;
-				case 7:
-				case 8:
-				case 9:
+				case LOG_TYPE_DATA_PACKAGE_BOUGHT:
+				case LOG_TYPE_SMS_PACKAGE_BOUGHT:
+				case LOG_TYPE_NIGHT_VOICE_PACKAGE_BOUGHT:
 					result[3] += c.getFloat(1);
 					break;
-                case 10:
+                case LOG_TYPE_CREDIT_TRASNFERRED:
                     result[5] += c.getFloat(1);
                     break;
 				}
@@ -371,11 +367,11 @@ public class DBHelper extends SQLiteOpenHelper {
 		} else {
 			while(c.moveToNext()) {
 				// Type 5 selects only packages of type 3 or 4
-				if(typeOfPackage == 5 && c.getInt(1) != 3 && c.getInt(1) != 4) {
+				if(typeOfPackage == ActivePackage.VOICE && c.getInt(1) != ActivePackage.MONTHLY_VOICE && c.getInt(1) != ActivePackage.NIGHT_VOICE) {
 					continue;
 				} 
-				if(typeOfPackage != 5 && typeOfPackage != c.getInt(1) //Look for package "1" for example
-						&& typeOfPackage != 0) { //Look for all packages
+				if(typeOfPackage != ActivePackage.VOICE && typeOfPackage != c.getInt(1) //Look for package "1" for example
+						&& typeOfPackage != ActivePackage.ALL) { //Look for all packages
 					continue;
 				}
 				results.add(new ActivePackage(c.getInt(1), c.getFloat(2), c.getFloat(3), c.getLong(4), c.getLong(5)));
@@ -415,14 +411,14 @@ public class DBHelper extends SQLiteOpenHelper {
 		String query = "SELECT * FROM "+ACTIVE_PACKAGES_TABLE+" ORDER BY "+ACTIVE_PACKAGES_BOUGHT_ON+" ASC;";
 		Cursor c = db.rawQuery(query,null);
 		while (c.moveToNext()) {
-			if(3 == c.getInt(1) || 4 == c.getInt(1)) {
+			if(ActivePackage.MONTHLY_VOICE == c.getInt(1) || ActivePackage.NIGHT_VOICE == c.getInt(1)) {
 				firstPackageEncountered = c.getInt(1);
 				break;
 			}
 		}
 		db.close();
 		c.close();
-		if(firstPackageEncountered == 3) {
+		if(firstPackageEncountered == ActivePackage.MONTHLY_VOICE) {
 			return result;
 		}
 		result = false;
@@ -500,7 +496,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	ArrayList<GebetaPackage> getPackages(int type) {
 		String query;
 		ArrayList<GebetaPackage> packageHolder = new ArrayList<GebetaPackage>();
-		if(type == 0) {
+		if(type == GebetaPackage.TYPE_ALL) {
 			query = "SELECT * FROM "+PACKAGE_TYPE_TABLE+";";
 		} else {
 			query = "SELECT * FROM "+PACKAGE_TYPE_TABLE+" WHERE "+PACKAGE_TYPE_TYPE+" = "+type+";";
@@ -532,7 +528,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	ArrayList<ArrayList<GebetaPackage>> getSplitedPacakges(int type) throws IllegalStateException { 
 		String query;
 		ArrayList<ArrayList<GebetaPackage>> packageHolder = new ArrayList<ArrayList<GebetaPackage>>();
-		if(type == 0) {
+		if(type == GebetaPackage.TYPE_ALL) {
 			query = "SELECT * FROM "+PACKAGE_TYPE_TABLE+" ORDER BY "+PACKAGE_TYPE_DURATION+";";
 		} else {
 			query = "SELECT * FROM "+PACKAGE_TYPE_TABLE+" WHERE "+PACKAGE_TYPE_TYPE+" = "+type+" ORDER BY "+PACKAGE_TYPE_DURATION+";";

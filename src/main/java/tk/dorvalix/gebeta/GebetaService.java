@@ -202,7 +202,7 @@ public class GebetaService extends Service {
 
                 if (dataUsage != 0) {
                     values = new ContentValues();
-                    values.put("type", 2);
+                    values.put("type", DBHelper.LOG_TYPE_DATA);
                     values.put("amount", dataUsage);
                     double dataPrice = dataUsage * 0.35d;
                     values.put("price", dataPrice);
@@ -313,7 +313,7 @@ public class GebetaService extends Service {
 
                 //Deduct usage from packages db
                 DBHelper dbHelper = new DBHelper(getApplicationContext());
-                dbHelper.deductUsedAmountFromActivePackage(1, dataUsed);
+                dbHelper.deductUsedAmountFromActivePackage(ActivePackage.DATA, dataUsed);
 
                 dbHelper.close();
             }
@@ -429,7 +429,7 @@ public class GebetaService extends Service {
 
                     //Deduct usage from packages db
                     DBHelper dbHelper = new DBHelper(getApplicationContext());
-                    dbHelper.deductUsedAmountFromActivePackage(4, callDuration);
+                    dbHelper.deductUsedAmountFromActivePackage(ActivePackage.NIGHT_VOICE, callDuration);
 
                     dbHelper.close();
 
@@ -441,8 +441,8 @@ public class GebetaService extends Service {
                     Calendar calendar = Calendar.getInstance();
 
                     if (hour >= 6 && hour < 21 && calendar.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY && !isHoliday()) {
-                        callType = 1;
-                        callTimePeak = 1;
+                        callType = DBHelper.LOG_TYPE_OUTGOING_CALL;
+                        callTimePeak = DBHelper.LOG_ON_PEAK;
                         callRate = callTariffPeak;
                         callCost = callDuration * callRate;
 
@@ -450,8 +450,8 @@ public class GebetaService extends Service {
                         Log.d(TAG, "Call Cost: " + Double.toString(callCost));
                     } else {
                         Log.d(TAG, "Hour calculated on - " + String.valueOf(hour));
-                        callType = 1;
-                        callTimePeak = 0;
+                        callType = DBHelper.LOG_TYPE_OUTGOING_CALL;
+                        callTimePeak = DBHelper.LOG_OFF_PEAK;
                         callRate = callTariffMorning;
                         callCost = callDuration * callRate;
 
@@ -501,7 +501,7 @@ public class GebetaService extends Service {
 
         //Deduct usage from packages db
         DBHelper dbHelper = new DBHelper(getApplicationContext());
-        dbHelper.deductUsedAmountFromActivePackage(3, callDuration);
+        dbHelper.deductUsedAmountFromActivePackage(ActivePackage.MONTHLY_VOICE, callDuration);
 
         dbHelper.close();
     }
@@ -633,7 +633,7 @@ public class GebetaService extends Service {
                 if (preferences.getBoolean("onSmsPackage", false)) {
                     smsPackageBalance = preferences.getInt("smsPackageAvailable", 0);
                     smsPackageBalance -= smsUnit;
-                    dbHelper.deductUsedAmountFromActivePackage(2, (int) smsUnit);
+                    dbHelper.deductUsedAmountFromActivePackage(ActivePackage.SMS, (int) smsUnit);
                     editor.putInt("smsPackageAvailable", smsPackageBalance);
                     editor.apply();
                     smsPrice = 0;
@@ -652,7 +652,7 @@ public class GebetaService extends Service {
 
                 SQLiteDatabase db = dbHelper.getWritableDatabase();
 
-                values.put("type", 3);
+                values.put("type", DBHelper.LOG_TYPE_SMS_SENT);
                 values.put("amount", smsUnit);
                 values.put("too", too);
                 values.put("date", Long.parseLong(date));

@@ -446,15 +446,15 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
                 // other than the three handled here leaves the stored expiry string displayed as
                 // it is.
                 switch (exD[1]) {
-                    case 1011:
+                    case GebetaUtils.MINUTE:
                         dataExpires = exD[0] + " Minutes";
                         break;
 
-                    case 2011:
+                    case GebetaUtils.HOUR:
                         dataExpires = exD[0] + " Hours";
                         break;
 
-                    case 3011:
+                    case GebetaUtils.DAY:
                         dataExpires = exD[0] + " Days";
                         break;
                 }
@@ -533,15 +533,15 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
                 int[] exD = GebetaUtils.remainingTime(smsExpiresOnText);
                 // Same unit codes as the data expiry above.
                 switch (exD[1]) {
-                    case 1011:
+                    case GebetaUtils.MINUTE:
                         smsExpiresOnText = exD[0] + " Minutes";
                         break;
 
-                    case 2011:
+                    case GebetaUtils.HOUR:
                         smsExpiresOnText = exD[0] + " Hours";
                         break;
 
-                    case 3011:
+                    case GebetaUtils.DAY:
                         smsExpiresOnText = exD[0] + " Days";
                         break;
                 }
@@ -628,15 +628,15 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
                 if (!expiresOn.equals("-")) {
                     int[] exD = GebetaUtils.remainingTime(expiresOn);
                     switch (exD[1]) {
-                        case 1011:
+                        case GebetaUtils.MINUTE:
                             expiresOn = exD[0] + " Minutes";
                             break;
 
-                        case 2011:
+                        case GebetaUtils.HOUR:
                             expiresOn = exD[0] + " Hours";
                             break;
 
-                        case 3011:
+                        case GebetaUtils.DAY:
                             expiresOn = exD[0] + " Days";
                             break;
                     }
@@ -666,15 +666,15 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
                 if (!expiresOn.equals("-") && !expiresOn.equals("-")) {
                     int[] exD = GebetaUtils.remainingTime(expiresOn);
                     switch (exD[1]) {
-                        case 1011:
+                        case GebetaUtils.MINUTE:
                             expiresOn = exD[0] + " Minutes";
                             break;
 
-                        case 2011:
+                        case GebetaUtils.HOUR:
                             expiresOn = exD[0] + " Hours";
                             break;
 
-                        case 3011:
+                        case GebetaUtils.DAY:
                             expiresOn = exD[0] + " Days";
                             break;
                     }
@@ -728,7 +728,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
     }
 
     public void refreshActiveDataPackageList() {
-        ActivePackageAdapter dataAdapter = new ActivePackageAdapter(1, getContext());
+        ActivePackageAdapter dataAdapter = new ActivePackageAdapter(ActivePackage.DATA, getContext());
         activeDataPackageList.setAdapter(dataAdapter);
         // Fewer than two active packages shrinks the list to wrap its content, while longer lists
         // keep their layout height; the new params are LinearLayout ones, so the list's parent
@@ -738,14 +738,14 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
     }
 
     public void refreshActiveSmsPackageList() {
-        ActivePackageAdapter smsAdapter = new ActivePackageAdapter(2, getContext());
+        ActivePackageAdapter smsAdapter = new ActivePackageAdapter(ActivePackage.SMS, getContext());
         activeSmsPackageList.setAdapter(smsAdapter);
         if (smsAdapter.getCount() < 2)
             activeSmsPackageList.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     }
 
     public void refreshActiveVoicePackageList() {
-        ActivePackageAdapter voiceAdapter = new ActivePackageAdapter(5, getContext());
+        ActivePackageAdapter voiceAdapter = new ActivePackageAdapter(ActivePackage.VOICE, getContext());
         activeVoicePackageList.setAdapter(voiceAdapter);
         if (voiceAdapter.getCount() < 2)
             activeVoicePackageList.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -780,7 +780,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
                 break;
 
             case R.id.btnBuySmsPackage:
-                startPackageActivity.putExtra("type", 2);
+                startPackageActivity.putExtra("type", GebetaPackage.TYPE_SMS);
                 startActivity(startPackageActivity);
                 break;
 
@@ -799,12 +799,12 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 
                 break;
             case R.id.btnBuyDataPackage:
-                startPackageActivity.putExtra("type", 1);
+                startPackageActivity.putExtra("type", GebetaPackage.TYPE_DATA);
                 startActivity(startPackageActivity);
                 break;
 
             case R.id.btnBuyVoicePackage:
-                startPackageActivity.putExtra("type", 3);
+                startPackageActivity.putExtra("type", GebetaPackage.TYPE_VOICE);
                 startActivity(startPackageActivity);
                 break;
 

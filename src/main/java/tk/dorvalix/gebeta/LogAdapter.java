@@ -84,7 +84,7 @@ public class LogAdapter extends BaseAdapter {
         // Type codes 1–10 select the label, the icon and which fields carry what. An unknown code
         // gets an empty label and keeps the defaults.
         switch (gebetaLog.getLogType()) {
-            case 1:
+            case DBHelper.LOG_TYPE_OUTGOING_CALL:
                 logTypeText = res.getString(R.string.outgoing_call);
                 // From Lollipop on, the themed getDrawable and relative (start-side) placement are
                 // used; older versions use the one-argument forms.
@@ -101,7 +101,7 @@ public class LogAdapter extends BaseAdapter {
                 else
                     logPeakText = "On Peak Hours";
                 break;
-            case 2:
+            case DBHelper.LOG_TYPE_DATA:
                 logTypeText = res.getString(R.string.used_data);
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                     log_list_type.setCompoundDrawablesRelativeWithIntrinsicBounds(res.getDrawable(R.drawable.ic_call_made_grey, context.getTheme()), null, null, null);
@@ -120,7 +120,7 @@ public class LogAdapter extends BaseAdapter {
                 // Data rows show only the date, without the " | time" part.
                 logDateText = GebetaUtils.parseDate(logDateText, context);
                 break;
-            case 3:
+            case DBHelper.LOG_TYPE_SMS_SENT:
                 logTypeText = res.getString(R.string.sms_sent);
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                     log_list_type.setCompoundDrawablesRelativeWithIntrinsicBounds(res.getDrawable(R.drawable.ic_chat_grey, context.getTheme()), null, null, null);
@@ -132,7 +132,7 @@ public class LogAdapter extends BaseAdapter {
                     logPeakText = "On Package";
                 logAmountText = String.valueOf((int) gebetaLog.getLogAmount()) + " " + res.getString(R.string.sms);
                 break;
-            case 4:
+            case DBHelper.LOG_TYPE_DATA_PACKAGE_SENT:
                 logTypeText = res.getString(R.string.data_package_sent);
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                     log_list_type.setCompoundDrawablesRelativeWithIntrinsicBounds(res.getDrawable(R.drawable.ic_card_giftcard_grey, context.getTheme()), null, null, null);
@@ -141,7 +141,7 @@ public class LogAdapter extends BaseAdapter {
                 logPeakText = "Sample Studio";
                 logAmountText = String.valueOf((int) gebetaLog.getLogAmount()) + " " + res.getString(R.string.mb);
                 break;
-            case 5:
+            case DBHelper.LOG_TYPE_SMS_PACKAGE_SENT:
                 logTypeText = res.getString(R.string.sms_package_sent);
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                     log_list_type.setCompoundDrawablesRelativeWithIntrinsicBounds(res.getDrawable(R.drawable.ic_card_giftcard_grey, context.getTheme()), null, null, null);
@@ -150,7 +150,7 @@ public class LogAdapter extends BaseAdapter {
                 logPeakText = "";
                 logAmountText = String.valueOf((int) gebetaLog.getLogAmount()) + " " + res.getString(R.string.sms);
                 break;
-            case 6:
+            case DBHelper.LOG_TYPE_NIGHT_VOICE_PACKAGE_SENT:
                 logTypeText = res.getString(R.string.nv_package_sent);
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                     log_list_type.setCompoundDrawablesRelativeWithIntrinsicBounds(res.getDrawable(R.drawable.ic_card_giftcard_grey, context.getTheme()), null, null, null);
@@ -159,7 +159,7 @@ public class LogAdapter extends BaseAdapter {
                 logPeakText = "";
                 logAmountText = String.valueOf((int) gebetaLog.getLogAmount()) + " " + res.getString(R.string.minutes);
                 break;
-            case 7:
+            case DBHelper.LOG_TYPE_DATA_PACKAGE_BOUGHT:
                 logTypeText = res.getString(R.string.data_package_bought);
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                     log_list_type.setCompoundDrawablesRelativeWithIntrinsicBounds(res.getDrawable(R.drawable.ic_card_giftcard_grey, context.getTheme()), null, null, null);
@@ -172,7 +172,7 @@ public class LogAdapter extends BaseAdapter {
                 logToText = String.valueOf((int) gebetaLog.getLogAmount()) + " " + res.getString(R.string.mb);
                 to_const.setText(" ");
                 break;
-            case 8:
+            case DBHelper.LOG_TYPE_SMS_PACKAGE_BOUGHT:
                 logTypeText = res.getString(R.string.sms_package_bought);
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                     log_list_type.setCompoundDrawablesRelativeWithIntrinsicBounds(res.getDrawable(R.drawable.ic_card_giftcard_grey, context.getTheme()), null, null, null);
@@ -183,7 +183,7 @@ public class LogAdapter extends BaseAdapter {
                 logToText = String.valueOf((int) gebetaLog.getLogAmount()) + " " + res.getString(R.string.sms);
                 to_const.setText(" ");
                 break;
-            case 9:
+            case DBHelper.LOG_TYPE_NIGHT_VOICE_PACKAGE_BOUGHT:
                 logTypeText = res.getString(R.string.nv_package_bought);
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                     log_list_type.setCompoundDrawablesRelativeWithIntrinsicBounds(res.getDrawable(R.drawable.ic_card_giftcard_grey, context.getTheme()), null, null, null);
@@ -194,7 +194,7 @@ public class LogAdapter extends BaseAdapter {
                 logToText = String.valueOf((int) gebetaLog.getLogAmount()) + " " + res.getString(R.string.minutes);
                 to_const.setText(" ");
                 break;
-            case 10:
+            case DBHelper.LOG_TYPE_CREDIT_TRASNFERRED:
                 logTypeText = res.getString(R.string.you_transferred);
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                     log_list_type.setCompoundDrawablesRelativeWithIntrinsicBounds(res.getDrawable(R.drawable.ic_phonelink_ring_gray, context.getTheme()), null, null, null);

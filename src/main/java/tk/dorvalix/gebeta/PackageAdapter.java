@@ -81,13 +81,13 @@ public class PackageAdapter extends BaseAdapter {
 
         // set image on circleImageView (1 = data, 2 = sms, 3 = voice)
         switch (gebetaPackage.getType()) {
-            case 1:
+            case GebetaPackage.TYPE_DATA:
                 circleImageView.setImageResource(R.drawable.ic_import_export);
                 break;
-            case 2:
+            case GebetaPackage.TYPE_SMS:
                 circleImageView.setImageResource(R.drawable.ic_chat_black_24dp);
                 break;
-            case 3:
+            case GebetaPackage.TYPE_VOICE:
                 circleImageView.setImageResource(R.drawable.ic_call_black_24dp);
                 break;
         }
@@ -156,7 +156,7 @@ public class PackageAdapter extends BaseAdapter {
         }
 
         switch (gebetaPackage.getType()) {
-            case 1:
+            case GebetaPackage.TYPE_DATA:
                 // Amounts above 500 are shown divided by 1000 with the gb text. 500 and below keep
                 // the raw amount with the mb text.
                 if (gebetaPackage.getAmount() > 500) {
@@ -168,10 +168,10 @@ public class PackageAdapter extends BaseAdapter {
                     result[3] = weekendPackageDescText;
                 }
                 break;
-            case 2:
+            case GebetaPackage.TYPE_SMS:
                 result[0] = gebetaPackage.getAmount() + " " + sms;
                 break;
-            case 3:
+            case GebetaPackage.TYPE_VOICE:
                 result[0] = gebetaPackage.getAmount() + " " + minute;
 
                 // Nightly voice package

@@ -69,17 +69,17 @@ public class PackageFragment extends Fragment implements AdapterView.OnItemClick
 
             // Types other than 0 to 3 set nothing, leaving the adapter empty.
             switch (PACKAGE_TYPE) {
-                case 0:
-                    packageAdapter.setPackages(dbHelper.getPackages(0));
+                case GebetaPackage.TYPE_ALL:
+                    packageAdapter.setPackages(dbHelper.getPackages(GebetaPackage.TYPE_ALL));
                     break;
-                case 1:
-                    packageAdapter.setPackages(dbHelper.getPackages(1));
+                case GebetaPackage.TYPE_DATA:
+                    packageAdapter.setPackages(dbHelper.getPackages(GebetaPackage.TYPE_DATA));
                     break;
-                case 2:
-                    packageAdapter.setPackages(dbHelper.getPackages(2));
+                case GebetaPackage.TYPE_SMS:
+                    packageAdapter.setPackages(dbHelper.getPackages(GebetaPackage.TYPE_SMS));
                     break;
-                case 3:
-                    packageAdapter.setPackages(dbHelper.getPackages(3));
+                case GebetaPackage.TYPE_VOICE:
+                    packageAdapter.setPackages(dbHelper.getPackages(GebetaPackage.TYPE_VOICE));
                     break;
             }
 
