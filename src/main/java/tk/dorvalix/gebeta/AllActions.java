@@ -178,7 +178,7 @@ public class AllActions extends Fragment implements View.OnClickListener {
     public void onClick(View v) {
         USSD ussd = new USSD(getContext());
         Intent intent = new Intent(getContext(), FragmentHolder.class);
-        Intent toChange = new Intent(getContext(), PackagesActivity.class);
+        Intent packagesIntent = new Intent(getContext(), PackagesActivity.class);
         switch (v.getId()) {
             case R.id.allActionContactPicker:
             case R.id.allActionContactPicker2:
@@ -189,26 +189,26 @@ public class AllActions extends Fragment implements View.OnClickListener {
             case R.id.allActionAllPackage:
                 // type selects the list shown: 0 all, 1 data, 2 SMS, 3 voice. These are the same
                 // codes used for package types below.
-                toChange.putExtra("type", GebetaPackage.TYPE_ALL);
-                startActivity(toChange);
+                packagesIntent.putExtra("type", GebetaPackage.TYPE_ALL);
+                startActivity(packagesIntent);
                 break;
             case R.id.allActionData:
-                toChange.putExtra("type", GebetaPackage.TYPE_DATA);
-                startActivity(toChange);
+                packagesIntent.putExtra("type", GebetaPackage.TYPE_DATA);
+                startActivity(packagesIntent);
                 break;
             case R.id.allActionSms:
-                toChange.putExtra("type", GebetaPackage.TYPE_SMS);
-                startActivity(toChange);
+                packagesIntent.putExtra("type", GebetaPackage.TYPE_SMS);
+                startActivity(packagesIntent);
                 break;
             case R.id.allActionMin:
-                toChange.putExtra("type", GebetaPackage.TYPE_VOICE);
-                startActivity(toChange);
+                packagesIntent.putExtra("type", GebetaPackage.TYPE_VOICE);
+                startActivity(packagesIntent);
                 break;
             case R.id.add_quick_buy_btn:
                 // Opens the full package list (type 0). The toast explains that a package is added
                 // with a long press there.
-                toChange.putExtra("type", GebetaPackage.TYPE_ALL);
-                startActivity(toChange);
+                packagesIntent.putExtra("type", GebetaPackage.TYPE_ALL);
+                startActivity(packagesIntent);
                 String toastMessage = "Long Click(Tap and Hold) on The Package You Want To Add";
                 Toast.makeText(getContext(), toastMessage, Toast.LENGTH_LONG).show();
                 break;

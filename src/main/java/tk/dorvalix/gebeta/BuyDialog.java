@@ -37,9 +37,9 @@ public class BuyDialog extends DialogFragment implements View.OnClickListener, C
     ImageButton selectContact;
 
 
-    private GebetaPackage p;
+    private GebetaPackage gebetaPackage;
 
-    public void setArguments(View parentView){
+    public void setParentView(View parentView){
         this.parentView = parentView;
     }
 
@@ -47,7 +47,7 @@ public class BuyDialog extends DialogFragment implements View.OnClickListener, C
     @NonNull
     public Dialog onCreateDialog(Bundle savedInstanceState){
         // The package is passed by setter rather than in the arguments Bundle, so keeping the
-        // instance keeps p across configuration changes.
+        // instance keeps the package across configuration changes.
         setRetainInstance(true);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_buy, null);
@@ -62,7 +62,7 @@ public class BuyDialog extends DialogFragment implements View.OnClickListener, C
         donate = (Button)dialogView.findViewById(R.id.donate) ;
         contactSelector = (LinearLayout)dialogView.findViewById(R.id.dialog_buy_select_contact);
         // The details array holds the title at index 0, the price at 1 and the duration at 2.
-        String [] details = PackageAdapter.packageToText(p, getContext());
+        String [] details = PackageAdapter.packageToText(gebetaPackage, getContext());
         title.setText(details[0]);
         duration.setText(details[2]);
         price.setText(details[1]);
@@ -76,7 +76,7 @@ public class BuyDialog extends DialogFragment implements View.OnClickListener, C
     }
 
     public void setPackage(GebetaPackage gebetaPackage){
-        p = gebetaPackage;
+        this.gebetaPackage = gebetaPackage;
     }
 
     @Override
@@ -90,7 +90,7 @@ public class BuyDialog extends DialogFragment implements View.OnClickListener, C
                     String ussdCode;
                     String phoneNumber = phoneNo.getText().toString();
                     if (isGift.isChecked()) {
-                        ussdCode = p.getGiftCode();
+                        ussdCode = gebetaPackage.getGiftCode();
                         if (ussdCode == null) {
                             Toast.makeText(getContext(), "Packages need to be refreshed first. Tap the refresh icon on the top left corner.", Toast.LENGTH_SHORT).show();
                             // This break leaves the switch, so no call is placed while the gift
@@ -110,7 +110,7 @@ public class BuyDialog extends DialogFragment implements View.OnClickListener, C
                         // from the dialled code.
                         ussdCode = ussdCode.replaceAll("#", Uri.encode("#"));
                     } else {
-                        ussdCode = p.getSelfCode();
+                        ussdCode = gebetaPackage.getSelfCode();
                         if (ussdCode == null) {
                             Toast.makeText(getContext(), "Packages need to be refreshed first. Tap the refresh icon on the top left corner.", Toast.LENGTH_SHORT).show();
                             // This break leaves the switch, so no call is placed while the self

@@ -74,7 +74,7 @@ public class FirstRunTerms extends Fragment implements CompoundButton.OnCheckedC
         String[] mSelectionArgs = {
                 Integer.toString(previousCallLogId), Integer.toString(CallLog.Calls.OUTGOING_TYPE)
         };
-        Cursor _logCursor;
+        Cursor logCursor;
         // READ_CALL_LOG exists from API 16. Below that the check is skipped and the query runs
         // anyway.
         if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -82,24 +82,24 @@ public class FirstRunTerms extends Fragment implements CompoundButton.OnCheckedC
         } else {
             // The LIMIT is appended to the sort order, so at most one row comes back: the highest
             // matching _ID.
-            _logCursor = getContext().getContentResolver().query(CallLog.Calls.CONTENT_URI, mProjection, mSelectionClause, mSelectionArgs, CallLog.Calls._ID + " DESC LIMIT 1");
+            logCursor = getContext().getContentResolver().query(CallLog.Calls.CONTENT_URI, mProjection, mSelectionClause, mSelectionArgs, CallLog.Calls._ID + " DESC LIMIT 1");
 
-            if (_logCursor == null) {
+            if (logCursor == null) {
                 Log.e("GebetaFirstRun:", "No Call Log Found");
             } else {
-                if (_logCursor.getCount() > 0) {
-                    _logCursor.moveToFirst();
+                if (logCursor.getCount() > 0) {
+                    logCursor.moveToFirst();
                     // Index 1 is _ID in mProjection. Reordering the projection must update this
                     // index.
-                    callLogId = _logCursor.getInt(1);
+                    callLogId = logCursor.getInt(1);
                     Log.e("Log ID", String.valueOf(callLogId));
-                    Log.e("Log IDS Found", String.valueOf(_logCursor.getCount()));
+                    Log.e("Log IDS Found", String.valueOf(logCursor.getCount()));
 
                     editor.putInt("lastCallLogId", callLogId);
                     editor.apply();
                 }
 
-                _logCursor.close();
+                logCursor.close();
             }
         }
 

@@ -71,7 +71,7 @@ public class GebetaService extends Service {
     String date, time;
     int hour;
 
-    static int timeType2;
+    static int currentTimeType;
 
     SmsSentObserver smsSentObserver = new SmsSentObserver(new Handler());
 
@@ -87,10 +87,10 @@ public class GebetaService extends Service {
         Calendar rightNow = Calendar.getInstance();
         if (timeType == 2) {
             rightNow.add(Calendar.HOUR_OF_DAY, 6);
-            timeType2 = 2;
+            currentTimeType = 2;
         }
         else {
-            timeType2 = 1;
+            currentTimeType = 1;
         }
 
         date = Integer.toString(rightNow.get(Calendar.YEAR));
@@ -731,7 +731,7 @@ public class GebetaService extends Service {
 
         Calendar calendar = Calendar.getInstance();
 
-        if (timeType2 == 2)
+        if (currentTimeType == 2)
             calendar.add(Calendar.HOUR_OF_DAY, 6);
 
         calendar.add(Calendar.DAY_OF_MONTH, 1);
@@ -757,7 +757,7 @@ public class GebetaService extends Service {
 
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.DAY_OF_MONTH, 1);
-        if (timeType2 == 2)
+        if (currentTimeType == 2)
             calendar.add(Calendar.HOUR_OF_DAY, 6);
         calendar.set(Calendar.HOUR_OF_DAY, 6);
         calendar.set(Calendar.MINUTE, 0);

@@ -53,7 +53,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
     public static int MONEY_TRANSFERRED_COLOR = Color.parseColor("#43a047");
 
     private final static String TAG = "HomeFragment";
-    private PieGraph pg, dg, sg, mg;
+    private PieGraph creditGraph, dataGraph, smsGraph, voiceGraph;
     double creditAvailable;
     double creditRechargedAmount;
     TextView tvAvailableCredit, tvRechargedOn, tvExpiresOn, tvRechargedAmount,
@@ -201,42 +201,42 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
         refreshActiveVoicePackageList();
 
 
-        pg = (PieGraph) view.findViewById(R.id.creditGraph);
-        dg = (PieGraph) view.findViewById(R.id.dataGraph);
-        sg = (PieGraph) view.findViewById(R.id.smsGraph);
-        mg = (PieGraph) view.findViewById(R.id.minGraph);
+        creditGraph = (PieGraph) view.findViewById(R.id.creditGraph);
+        dataGraph = (PieGraph) view.findViewById(R.id.dataGraph);
+        smsGraph = (PieGraph) view.findViewById(R.id.smsGraph);
+        voiceGraph = (PieGraph) view.findViewById(R.id.minGraph);
 
-        pg.setInnerCircleRatio(200);
-        dg.setInnerCircleRatio(200);
-        sg.setInnerCircleRatio(200);
-        mg.setInnerCircleRatio(200);
+        creditGraph.setInnerCircleRatio(200);
+        dataGraph.setInnerCircleRatio(200);
+        smsGraph.setInnerCircleRatio(200);
+        voiceGraph.setInnerCircleRatio(200);
 
         // Placeholder slices; every refresh path calls removeSlices before drawing real values.
         PieSlice slice = new PieSlice();
         slice.setColor(Color.parseColor("#99CC00"));
         slice.setValue(25.3f);
 
-        pg.addSlice(slice);
-        sg.addSlice(slice);
+        creditGraph.addSlice(slice);
+        smsGraph.addSlice(slice);
 
         PieSlice slice1 = new PieSlice();
         slice1.setColor(Color.parseColor("#CD757575"));
         slice1.setValue(74.7f);
-        pg.addSlice(slice1);
-        sg.addSlice(slice1);
+        creditGraph.addSlice(slice1);
+        smsGraph.addSlice(slice1);
 
 
         slice = new PieSlice();
         slice.setColor(Color.parseColor("#99cc00"));
         slice.setValue(50);
-        dg.addSlice(slice);
-        mg.addSlice(slice);
+        dataGraph.addSlice(slice);
+        voiceGraph.addSlice(slice);
 
         slice1 = new PieSlice();
         slice1.setColor(Color.parseColor("#CD757575"));
         slice1.setValue(50);
-        dg.addSlice(slice1);
-        mg.addSlice(slice1);
+        dataGraph.addSlice(slice1);
+        voiceGraph.addSlice(slice1);
 
         // Mobile bytes sent since boot, converted to decimal megabytes: 12,345,678 bytes shows as
         // "12.35".
@@ -293,14 +293,14 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
             // internet, SMS, bought packages, sent packages and transferred credit, in the order
             // the slices use them.
             float[] cost = db.getCosts(c);
-            pg.removeSlices();
+            creditGraph.removeSlices();
             colorLabel.setVisibility(View.VISIBLE);
 
             PieSlice callSlice = new PieSlice();
             callSlice.setValue(cost[0]);
             callSlice.setColor(CALL_COLOR);
             callSlice.setTitle("Call");
-            pg.addSlice(callSlice);
+            creditGraph.addSlice(callSlice);
 
             PieSlice internetSlice = new PieSlice();
             float data = preferences.getFloat("todayDataUsage", 0);
@@ -310,27 +310,27 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
             internetSlice.setValue(cost[1] + data);
             internetSlice.setColor(DATA_COLOR);
             internetSlice.setTitle("Internet");
-            pg.addSlice(internetSlice);
+            creditGraph.addSlice(internetSlice);
 
             PieSlice smsSlice = new PieSlice();
             smsSlice.setValue(cost[2]);
             smsSlice.setColor(SMS_COLOR);
-            pg.addSlice(smsSlice);
+            creditGraph.addSlice(smsSlice);
 
             PieSlice boughtPackageSlice = new PieSlice();
             boughtPackageSlice.setColor(PACKAGE_BOUGHT_COLOR);
             boughtPackageSlice.setValue(cost[3]);
-            pg.addSlice(boughtPackageSlice);
+            creditGraph.addSlice(boughtPackageSlice);
 
             PieSlice sentPackageSlice = new PieSlice();
             sentPackageSlice.setValue(cost[4]);
             sentPackageSlice.setColor(PACKAGE_SENT_COLOR);
-            pg.addSlice(sentPackageSlice);
+            creditGraph.addSlice(sentPackageSlice);
 
             PieSlice transferredCreditSlice = new PieSlice();
             transferredCreditSlice.setValue(cost[5]);
             transferredCreditSlice.setColor(MONEY_TRANSFERRED_COLOR);
-            pg.addSlice(transferredCreditSlice);
+            creditGraph.addSlice(transferredCreditSlice);
 
             // check if the total spent is zero
             // so if not meaningful stats then put disabled slice with  1 value
@@ -348,7 +348,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
                 currentSlice = new PieSlice();
                 currentSlice.setColor(DISABLED_COLOR);
                 currentSlice.setValue(1);
-                pg.addSlice(currentSlice);
+                creditGraph.addSlice(currentSlice);
             }
 
 
@@ -398,7 +398,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
             // refresh credit stats
 
             // remove previous slices from graph
-            pg.removeSlices();
+            creditGraph.removeSlices();
 
             currentSlice.setColor(CREDIT_COLOR);
             currentSlice.setValue((float) creditAvailable);
@@ -408,8 +408,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
             originalSlice.setValue(preferences.getFloat("creditMax", 500) - (float) creditAvailable);
 
 
-            pg.addSlice(currentSlice);
-            pg.addSlice(originalSlice);
+            creditGraph.addSlice(currentSlice);
+            creditGraph.addSlice(originalSlice);
 
         }
     }
@@ -484,10 +484,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
             originalSlice.setColor(DISABLED_COLOR);
             // The grey slice is the used part: a 100 MB package with 30 left draws 30 and 70.
             originalSlice.setValue(dataPackageMax - dataPackageAvailable);
-            dg.removeSlices();
+            dataGraph.removeSlices();
 
-            dg.addSlice(currentSlice);
-            dg.addSlice(originalSlice);
+            dataGraph.addSlice(currentSlice);
+            dataGraph.addSlice(originalSlice);
 
             dataPackagesHideViewDetails.setEnabled(true);
         } else {
@@ -501,11 +501,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 
             layoutDataBuyRefresh.setVisibility(View.VISIBLE);
 
-            dg.removeSlices();
+            dataGraph.removeSlices();
             currentSlice.setColor(DISABLED_COLOR);
             // With no package the ring shows one grey slice of value 1 so it is still drawn.
             currentSlice.setValue(1);
-            dg.addSlice(currentSlice);
+            dataGraph.addSlice(currentSlice);
             dataPackagesHideViewDetails.setEnabled(false);
         }
     }
@@ -570,9 +570,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
             originalSlice.setColor(DISABLED_COLOR);
             originalSlice.setValue((float) smsPackageMax - smsPackageAvailable);
 
-            sg.removeSlices();
-            sg.addSlice(currentSlice);
-            sg.addSlice(originalSlice);
+            smsGraph.removeSlices();
+            smsGraph.addSlice(currentSlice);
+            smsGraph.addSlice(originalSlice);
 
             smsPackagesHideViewDetails.setEnabled(true);
         } else {
@@ -584,10 +584,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
             tvBoughtOnSms.setVisibility(View.GONE);
 
             layoutSmsBuyRefresh.setVisibility(View.VISIBLE);
-            sg.removeSlices();
+            smsGraph.removeSlices();
             currentSlice.setColor(DISABLED_COLOR);
             currentSlice.setValue(1);
-            sg.addSlice(currentSlice);
+            smsGraph.addSlice(currentSlice);
             smsPackagesHideViewDetails.setEnabled(false);
         }
     }
@@ -704,9 +704,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
             originalSlice.setColor(DISABLED_COLOR);
             originalSlice.setValue(voicePackageMax - voicePackageAvailable);
 
-            mg.removeSlices();
-            mg.addSlice(currentSlice);
-            mg.addSlice(originalSlice);
+            voiceGraph.removeSlices();
+            voiceGraph.addSlice(currentSlice);
+            voiceGraph.addSlice(originalSlice);
 
             voicePackagesHideViewDetails.setEnabled(true);
         } else {
@@ -718,10 +718,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
             tvBoughtOnVoice.setVisibility(View.GONE);
 
             layoutVoiceBuyRefresh.setVisibility(View.VISIBLE);
-            mg.removeSlices();
+            voiceGraph.removeSlices();
             currentSlice.setColor(DISABLED_COLOR);
             currentSlice.setValue(1);
-            mg.addSlice(currentSlice);
+            voiceGraph.addSlice(currentSlice);
 
             voicePackagesHideViewDetails.setEnabled(false);
         }
@@ -830,8 +830,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
         if (simType == 1) {
             Toast.makeText(getContext(), "You must be a pre paid user to align remaining credit", Toast.LENGTH_SHORT).show();
         } else {
-            SetNameAndPhone f = new SetNameAndPhone();
-            f.show(getFragmentManager(), "123");
+            SetBalanceDialog dialog = new SetBalanceDialog();
+            dialog.show(getFragmentManager(), "123");
         }
 
         // Runs right after show(), before anything is saved, so it reflects the balance stored
@@ -845,7 +845,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
      * Dialog for typing the pre-paid balance by hand; saving writes currentBalance and raises
      * creditMax in "gebeta_pref".
      */
-    public static class SetNameAndPhone extends DialogFragment implements View.OnClickListener {
+    public static class SetBalanceDialog extends DialogFragment implements View.OnClickListener {
 
         View dialogView;
         EditText editText;
@@ -892,14 +892,14 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
             try {
                 // An empty or non-numeric entry throws here; the toast shows, the editor is
                 // applied with no changes and the dialog still closes.
-                float p = Float.parseFloat(setBalance);
+                float balance = Float.parseFloat(setBalance);
 
 
-                editor.putFloat("currentBalance", p);
+                editor.putFloat("currentBalance", balance);
                 // Each saved balance is also added to creditMax, so as long as creditMax started
                 // non-negative it stays at least the stored balance and the remainder slice is not
                 // negative.
-                editor.putFloat("creditMax", preferences.getFloat("creditMax", 0) + p);
+                editor.putFloat("creditMax", preferences.getFloat("creditMax", 0) + balance);
             } catch (Exception e) {
                 Toast.makeText(getContext(), "Wrong Input", Toast.LENGTH_SHORT).show();
             }

@@ -118,9 +118,9 @@ public class PackageAdapter extends BaseAdapter {
         String mb = res.getString(R.string.mb);
         String gb = res.getString(R.string.gb);
         String minute = res.getString(R.string.minutes);
-        String vDesc = res.getString(R.string.voiceDisclaimer);
-        String vDesc2 = res.getString(R.string.voiceMonthDesc);
-        String vDesc3 = res.getString(R.string.voiceMonthDesc2);
+        String voiceDisclaimer = res.getString(R.string.voiceDisclaimer);
+        String voiceMonthDesc = res.getString(R.string.voiceMonthDesc);
+        String voiceMonthDesc2 = res.getString(R.string.voiceMonthDesc2);
         String weekendPackageDescText = res.getString(R.string.weekend_package_description);
         String nightlyText = res.getString(R.string.nightly);
         String nightlyDataDescription = res.getString(R.string.data_nightly_description);
@@ -176,15 +176,15 @@ public class PackageAdapter extends BaseAdapter {
 
                 // Nightly voice package
                 if (gebetaPackage.getDuration() == 0) {
-                    result[3] = vDesc;
+                    result[3] = voiceDisclaimer;
                     result[2] = For + " " + 7 + " " + hrs;
                 } else {
 
                     // day and month voice packages
                     if (gebetaPackage.getAmount() < 250) {
-                        result[3] = vDesc2;
+                        result[3] = voiceMonthDesc;
                     } else {
-                        result[3] = vDesc3;
+                        result[3] = voiceMonthDesc2;
                     }
                 }
                 break;

@@ -23,7 +23,7 @@ public class PackageFragment extends Fragment implements AdapterView.OnItemClick
     ArrayList<GebetaPackage> gebetaPackages;
     PackageAdapter packageAdapter;
 
-    int PACKAGE_TYPE = 0;
+    int packageType = 0;
     Bundle bundle = null;
 
     /**
@@ -62,13 +62,13 @@ public class PackageFragment extends Fragment implements AdapterView.OnItemClick
         if (gebetaPackages == null) {
             bundle = getArguments();
             // A missing bundle or missing key falls back to type 0.
-            PACKAGE_TYPE = ((bundle != null) ? bundle.getInt("type", 0) : 0);
+            packageType = ((bundle != null) ? bundle.getInt("type", 0) : 0);
 
             // initialize dbhelper
             final DBHelper dbHelper = new DBHelper(getContext());
 
             // Types other than 0 to 3 set nothing, leaving the adapter empty.
-            switch (PACKAGE_TYPE) {
+            switch (packageType) {
                 case GebetaPackage.TYPE_ALL:
                     packageAdapter.setPackages(dbHelper.getPackages(GebetaPackage.TYPE_ALL));
                     break;

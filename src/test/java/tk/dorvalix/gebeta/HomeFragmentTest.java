@@ -124,7 +124,7 @@ public class HomeFragmentTest {
         TestSupport.longPress(home.creditInfo, home.creditInfo.getWidth() / 2f, home.creditInfo.getHeight() / 2f);
         assertEquals(Intent.ACTION_CALL, started().getAction());
         assertNull(started());
-        HomeFragment.SetNameAndPhone dialog = (HomeFragment.SetNameAndPhone)
+        HomeFragment.SetBalanceDialog dialog = (HomeFragment.SetBalanceDialog)
                 home.getFragmentManager().findFragmentByTag("123");
         dialog.editText.setText("abc");
         dialog.setButton.performClick();
@@ -133,7 +133,7 @@ public class HomeFragmentTest {
 
         home.creditInfo.performLongClick();
         TestSupport.idle();
-        dialog = (HomeFragment.SetNameAndPhone) home.getFragmentManager().findFragmentByTag("123");
+        dialog = (HomeFragment.SetBalanceDialog) home.getFragmentManager().findFragmentByTag("123");
         dialog.editText.setText("56.44");
         dialog.setButton.performClick();
         assertEquals(56.44f, TestSupport.prefs().getFloat("currentBalance", 0f), 0.001);
