@@ -70,8 +70,7 @@ public class AllActions extends Fragment implements View.OnClickListener {
     BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Boolean receivedMessage = intent.getAction().equals("tk.dorvalix.gebeta.REMAINING_BALANCE_REFRESHED");
-            if (receivedMessage) {
+            if (intent.getAction().equals("tk.dorvalix.gebeta.REMAINING_BALANCE_REFRESHED")) {
                 MainActivity.viewPager.setCurrentItem(1, true);
             }
         }
@@ -216,14 +215,12 @@ public class AllActions extends Fragment implements View.OnClickListener {
                 try {
                     if (whichButton == 1) {
                         String pin = phoneInput.getText().toString();
-                        USSD ussd1 = new USSD(getContext());
-                        ussd1.RECHARGE(pin);
+                        ussd.RECHARGE(pin);
                         allInputs.setVisibility(View.GONE);
                         break;
                     } else if (whichButton == 2) {
                         String phoneNum = phoneInput.getText().toString();
-                        USSD ussd1 = new USSD(getContext());
-                        ussd1.callMeBack(phoneNum);
+                        ussd.callMeBack(phoneNum);
                         allInputs.setVisibility(View.GONE);
                         break;
                     }
@@ -286,7 +283,6 @@ public class AllActions extends Fragment implements View.OnClickListener {
                     phoneInput2.setText("");
                     allInputs.setVisibility(View.GONE);
                     allInputsSendRecharge.setVisibility(View.VISIBLE);
-                    allInputs.setVisibility(View.GONE);
                     whichButton = 4;
                 }
 
@@ -378,7 +374,7 @@ public class AllActions extends Fragment implements View.OnClickListener {
 
             switch (reqCode) {
                 // Request code 2 is the one used by both contact picker buttons.
-                case (2):
+                case 2:
                     contactPicked(data);
                     break;
             }
@@ -411,25 +407,19 @@ public class AllActions extends Fragment implements View.OnClickListener {
             // spaces are removed. For example "+251 9 12-34" becomes "091234".
             if (num.contains("+251")) {
                 Log.d("Dialog", "got  +251");
-                CharSequence table = "+251";
-                CharSequence to = "0";
-                num = num.replace(table, to);
+                num = num.replace("+251", "0");
                 Log.d("Dialo", num);
             }
 
             if (num.contains("-")) {
                 Log.d("GebetaContactPicker", "Contains -");
-                CharSequence table = "-";
-                CharSequence to = "";
-                num = num.replace(table, to);
+                num = num.replace("-", "");
                 Log.d("GebetaContactPicker", num);
             }
 
             if (num.contains(" ")) {
                 Log.d("GebetaContactPicker", "Contains spaces");
-                CharSequence table = " ";
-                CharSequence to = "";
-                num = num.replace(table, to);
+                num = num.replace(" ", "");
                 Log.d("GebetaContactPicker", num);
             }
 
@@ -693,7 +683,6 @@ public class AllActions extends Fragment implements View.OnClickListener {
     }
 
     static boolean isAccessibilitySettingsOn(Context mContext) {
-        final String TAG = "AllActionsFragment";
         int accessibilityEnabled = 0;
         // The enabled-services setting lists entries as "package/fully.qualified.ClassName", so
         // the id is built the same way.

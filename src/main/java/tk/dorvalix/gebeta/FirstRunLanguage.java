@@ -73,12 +73,10 @@ public class FirstRunLanguage extends Fragment implements View.OnClickListener, 
     @Override
     public void onClick(View v) {
         FragmentManager fragmentManager = getFragmentManager();
-        Fragment fragment;
 
 //        Launch next fragment
-        fragment = new FirstRunLetsMeet();
         // Added to the back stack so Back returns to the language screen.
-        fragmentManager.beginTransaction().replace(R.id.activity_first_run, fragment).addToBackStack(null).commit();
+        fragmentManager.beginTransaction().replace(R.id.activity_first_run, new FirstRunLetsMeet()).addToBackStack(null).commit();
     }
 
     @Override

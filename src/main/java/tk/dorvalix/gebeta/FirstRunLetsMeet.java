@@ -64,22 +64,16 @@ public class FirstRunLetsMeet extends Fragment implements View.OnClickListener, 
                 // branches currently open FirstRunTimeSelector.
                 if(sharedPreferences.getInt("simType", 2) == 1){
                     FragmentManager fragmentManager = getFragmentManager();
-                    Fragment fragment;
-                    fragment = new FirstRunTimeSelector();
-                    fragmentManager.beginTransaction().replace(R.id.activity_first_run, fragment).addToBackStack(null).commit();
+                    fragmentManager.beginTransaction().replace(R.id.activity_first_run, new FirstRunTimeSelector()).addToBackStack(null).commit();
                 }else {
                     FragmentManager fragmentManager = getFragmentManager();
-                    Fragment fragment;
-                    fragment = new FirstRunTimeSelector();
-                    fragmentManager.beginTransaction().replace(R.id.activity_first_run, fragment).addToBackStack(null).commit();
+                    fragmentManager.beginTransaction().replace(R.id.activity_first_run, new FirstRunTimeSelector()).addToBackStack(null).commit();
                 }
                 break;
             // Skip writes nothing, so username, phoneNo and any earlier values stay as they were.
             case R.id.btnFirstRunSkip1:
                 FragmentManager fragmentManager = getFragmentManager();
-                Fragment fragment;
-                fragment = new FirstRunTimeSelector();
-                fragmentManager.beginTransaction().replace(R.id.activity_first_run, fragment).addToBackStack(null).commit();
+                fragmentManager.beginTransaction().replace(R.id.activity_first_run, new FirstRunTimeSelector()).addToBackStack(null).commit();
                 break;
         }
     }

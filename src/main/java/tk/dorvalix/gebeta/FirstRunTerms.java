@@ -113,9 +113,7 @@ public class FirstRunTerms extends Fragment implements CompoundButton.OnCheckedC
         // first. Older versions already have them from install and finish setup here.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             FragmentManager fragmentManager = getFragmentManager();
-            Fragment fragment;
-            fragment = new FirstRunPermission();
-            fragmentManager.beginTransaction().replace(R.id.activity_first_run, fragment).addToBackStack(null).commit();
+            fragmentManager.beginTransaction().replace(R.id.activity_first_run, new FirstRunPermission()).addToBackStack(null).commit();
         }else {
             finishSetup();
         }

@@ -55,9 +55,7 @@ public class FirstRunTimeSelector extends Fragment implements View.OnClickListen
         // Both buttons lead to the terms screen. The back stack keeps this screen reachable with
         // Back.
         FragmentManager fragmentManager = getFragmentManager();
-        Fragment fragment;
-        fragment = new FirstRunTerms();
-        fragmentManager.beginTransaction().replace(R.id.activity_first_run, fragment).addToBackStack(null).commit();
+        fragmentManager.beginTransaction().replace(R.id.activity_first_run, new FirstRunTerms()).addToBackStack(null).commit();
 
     }
 }

@@ -285,7 +285,7 @@ public class GebetaService extends Service {
             if (preferences.getBoolean("justBooted", false)) {
                 editor.putBoolean("justBooted", false);
                 dataUsed = TrafficStats.getMobileTxBytes();
-                dataUsed = dataUsed + (float) TrafficStats.getMobileRxBytes();
+                dataUsed = dataUsed + TrafficStats.getMobileRxBytes();
                 dataCount = (long) dataUsed;
                 dataUsed = (float) (dataUsed * 0.000000953674316);
             }
@@ -296,7 +296,7 @@ public class GebetaService extends Service {
             else {
                 previousDataCount = preferences.getLong("previousDataCount", 0);
                 dataUsed = TrafficStats.getMobileTxBytes();
-                dataUsed = dataUsed + (float) TrafficStats.getMobileRxBytes();
+                dataUsed = dataUsed + TrafficStats.getMobileRxBytes();
                 dataCount = (long) dataUsed;
                 dataUsed = (float) ((dataUsed - previousDataCount) * 0.000000953674316);
             }
@@ -620,7 +620,7 @@ public class GebetaService extends Service {
                 try {
                     Log.d(TAG, "SMS Sent - " + sms.getMsg());
 
-                    smsUnit = Math.ceil(((double) sms.getMsg().length()) / 160d);
+                    smsUnit = Math.ceil(sms.getMsg().length() / 160d);
                     too = sms.getAddress();
                 } catch (SecurityException ignored) {
                     return;
@@ -761,9 +761,8 @@ public class GebetaService extends Service {
             calendar.add(Calendar.HOUR_OF_DAY, 6);
         calendar.set(Calendar.HOUR_OF_DAY, 6);
         calendar.set(Calendar.MINUTE, 0);
-        long millie = calendar.getTimeInMillis();
 
-        alarmManager.set(AlarmManager.RTC_WAKEUP, millie, pendingIntent);
+        alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
 
         Log.d(TAG, "Alarm set, DISABLE_NVP");
     }
@@ -790,12 +789,10 @@ public class GebetaService extends Service {
         Intent startService = new Intent(this, GebetaService.class);
         PendingIntent pendingIntent = PendingIntent.getService(this, 15, startService, 0);
 
-        int alarmType = AlarmManager.ELAPSED_REALTIME;
-
         final int TEN_SEC = 1000 * 10;
         long timeToRefresh = SystemClock.elapsedRealtime() + TEN_SEC;
 
-            alarmManager.set(alarmType, timeToRefresh, pendingIntent);
+            alarmManager.set(AlarmManager.ELAPSED_REALTIME, timeToRefresh, pendingIntent);
 }
 
     //Device Registration via volley

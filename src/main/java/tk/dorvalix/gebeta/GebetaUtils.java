@@ -147,8 +147,6 @@ public class GebetaUtils {
                     null,
                     null);
 
-            String[] arrayString = {number, "Unknown"};
-
             if (phones != null) {
                 int nameIndex = phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
                 int numberIndex = phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
@@ -158,8 +156,6 @@ public class GebetaUtils {
 
 
                     if (formatPhoneNumber(phoneNumber).compareTo(formatPhoneNumber(number)) == 0) {
-                        arrayString[0] = phoneNumber;
-                        arrayString[1] = contactName;
                         name = contactName;
                         break;
                     }

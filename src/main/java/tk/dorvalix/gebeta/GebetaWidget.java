@@ -95,8 +95,8 @@ public class GebetaWidget extends AppWidgetProvider {
         // The '#' must be encoded, because a raw '#' in a URI starts a fragment and would be cut
         // from the number. ACTION_CALL places the call directly and needs the CALL_PHONE
         // permission.
-        Intent ussdIntent = new Intent(new Intent(Intent.ACTION_CALL,
-                Uri.parse("tel:*804" + Uri.encode("#"))));
+        Intent ussdIntent = new Intent(Intent.ACTION_CALL,
+                Uri.parse("tel:*804" + Uri.encode("#")));
         PendingIntent ussdPendingIntent = PendingIntent.getActivity(context, 0, ussdIntent, 0);
         views.setOnClickPendingIntent(R.id.widget_refresh_balance, ussdPendingIntent);
 
@@ -217,7 +217,7 @@ public class GebetaWidget extends AppWidgetProvider {
         views.setTextViewText(R.id.widget_time_month, month);
 
         float data_percent = (float) dataPackageAvailable / dataPackageMax * 100;
-        float sms_percent = (float) amount_sms_left / (float) smsPackageMax * 100;
+        float sms_percent = (float) amount_sms_left / smsPackageMax * 100;
         float minutes_percent = package_voice_minutes_f / (voiceMonPackageMax / 60f) * 100;
 
         views.setTextViewText(R.id.widget_time_year, year);
@@ -228,8 +228,8 @@ public class GebetaWidget extends AppWidgetProvider {
 
         Log.d("Widget", "Widget Updated");
 
-        Intent ussdIntent = new Intent(new Intent(Intent.ACTION_CALL,
-                Uri.parse("tel:*804" + Uri.encode("#"))));
+        Intent ussdIntent = new Intent(Intent.ACTION_CALL,
+                Uri.parse("tel:*804" + Uri.encode("#")));
         PendingIntent ussdPendingIntent = PendingIntent.getActivity(context, 0, ussdIntent, 0);
         views.setOnClickPendingIntent(R.id.widget_refresh_balance, ussdPendingIntent);
 

@@ -663,7 +663,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
                 }
 
                 expiresOn = preferences.getString("voicePackageMonExpDate", "-");
-                if (!expiresOn.equals("-") && !expiresOn.equals("-")) {
+                if (!expiresOn.equals("-")) {
                     int[] exD = GebetaUtils.remainingTime(expiresOn);
                     switch (exD[1]) {
                         case GebetaUtils.MINUTE:
@@ -700,7 +700,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
             // 9.5.
             voicePackageAvailable /= 60;
             currentSlice.setColor(CALL_COLOR);
-            currentSlice.setValue((float) voicePackageAvailable);
+            currentSlice.setValue(voicePackageAvailable);
             originalSlice.setColor(DISABLED_COLOR);
             originalSlice.setValue(voicePackageMax - voicePackageAvailable);
 

@@ -357,7 +357,6 @@ public class SettingsActivity extends AppCompatActivity implements SwitchCompat.
                 // Positions index the same static array the adapter shows. The choice is matched
                 // by its localized label, so the order of the array does not matter here.
                 String selectedSimType = simTypeArray[i];
-                preferences.getInt("simType",2);
 
                 if(selectedSimType.equals(getString(R.string.postPaid))){
                     editor.putInt("simType",1);
