@@ -23,7 +23,7 @@ import static tk.dorvalix.gebeta.TestSupport.dialled;
 import static tk.dorvalix.gebeta.TestSupport.started;
 
 /**
- * Job 3: the actions page.
+ * The actions page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AllActionsTest {

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 13: DBHelper's schema, seed, upgrades and queries.
+ * DBHelper's schema, seed, upgrades and queries.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DBHelperTest {

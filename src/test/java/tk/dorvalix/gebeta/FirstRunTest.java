@@ -20,7 +20,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 2: the setup wizard, step by step.
+ * The setup wizard, step by step.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunTest {

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 7: FragmentHolder's three pages.
+ * FragmentHolder's three pages.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FragmentHolderTest {

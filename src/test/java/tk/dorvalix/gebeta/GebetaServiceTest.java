@@ -39,7 +39,7 @@ import static tk.dorvalix.gebeta.TestSupport.app;
 import static tk.dorvalix.gebeta.TestSupport.prefs;
 
 /**
- * Job 9: the background service as Android starts it, its alarms, and the boot receiver.
+ * The background service as Android starts it, its alarms, and the boot receiver.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GebetaServiceTest {

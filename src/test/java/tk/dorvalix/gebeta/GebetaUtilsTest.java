@@ -9,7 +9,7 @@ import java.util.Calendar;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Job 13: GebetaUtils' dates, times, phone numbers and contact names.
+ * GebetaUtils' dates, times, phone numbers and contact names.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GebetaUtilsTest {

@@ -20,7 +20,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static tk.dorvalix.gebeta.TestSupport.started;
 
 /**
- * Job 4: the status page.
+ * The status page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeFragmentTest {

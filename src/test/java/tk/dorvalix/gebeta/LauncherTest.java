@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 1: the launcher. Also the README's start command: it launches MainActivity as Android does
+ * The launcher. Also the README's start command: it launches MainActivity as Android does
  * and saves the screen a new user sees to target/start-screen.png.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 3's camera recharge: the card number read from the camera is dialled.
+ * The actions page's camera recharge: the card number read from the camera is dialled.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OcrCaptureTest {

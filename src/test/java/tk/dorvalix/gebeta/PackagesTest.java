@@ -28,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static tk.dorvalix.gebeta.TestSupport.started;
 
 /**
- * Jobs 5 and 6: the package shop, its lists and the buy dialog.
+ * The package shop, its lists and the buy dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PackagesTest {

@@ -32,8 +32,9 @@ import static tk.dorvalix.gebeta.TestSupport.app;
 import static tk.dorvalix.gebeta.TestSupport.prefs;
 
 /**
- * Job 9's server work: the package update and the device registration, against the replacement
- * servers of stubs/servers, reached through the app's own host names (pom.xml points them here).
+ * The service's server work: the package update and the device registration, against the
+ * replacement servers of stubs/servers, reached through the app's own host names (pom.xml points
+ * them here).
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)

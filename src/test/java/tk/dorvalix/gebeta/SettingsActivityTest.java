@@ -14,7 +14,7 @@ import static org.junit.Assert.assertTrue;
 import static tk.dorvalix.gebeta.TestSupport.prefs;
 
 /**
- * Job 8: the settings screen.
+ * The settings screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {

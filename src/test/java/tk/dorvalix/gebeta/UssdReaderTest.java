@@ -17,7 +17,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static tk.dorvalix.gebeta.TestSupport.prefs;
 
 /**
- * Job 10: the accessibility service that reads the balance reply from the phone app's dialog.
+ * The accessibility service that reads the balance reply from the phone app's dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UssdReaderTest {

@@ -13,7 +13,7 @@ import static tk.dorvalix.gebeta.TestSupport.dialled;
 import static tk.dorvalix.gebeta.TestSupport.started;
 
 /**
- * Job 13: every dialling method of USSD.
+ * Every dialling method of USSD.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UssdTest {
