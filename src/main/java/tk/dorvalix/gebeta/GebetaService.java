@@ -249,7 +249,7 @@ public class GebetaService extends Service {
         double dataRate = 0.35d;
         float dataUsed = 0;
         float dataAvail, updatedDataAvail;
-        double creditAvail, creditAfter;
+        double creditAvail, dataCost;
 
         boolean isConnected = false;
         boolean isConnectedSuccess = false;
@@ -318,9 +318,9 @@ public class GebetaService extends Service {
                 dbHelper.close();
             }
             else {
-                creditAfter = dataUsed * dataRate;
+                dataCost = dataUsed * dataRate;
                 creditAvail = preferences.getFloat("currentBalance", 0);
-                updatedDataAvail = (float) (creditAvail - creditAfter);
+                updatedDataAvail = (float) (creditAvail - dataCost);
                 editor.putFloat("currentBalance", updatedDataAvail);
 
                 updatedDataAvail = preferences.getFloat("todayDataUsage", 0);
@@ -329,7 +329,7 @@ public class GebetaService extends Service {
                 editor.apply();
 
                 Log.d(TAG, "Used Data - " + Float.toString(dataUsed));
-                Log.d(TAG, "Data Cost - " + Double.toString(creditAfter));
+                Log.d(TAG, "Data Cost - " + Double.toString(dataCost));
             }
 
         }
@@ -339,7 +339,7 @@ public class GebetaService extends Service {
 
     public void updateVoice() {
         double callTariffPeak = 0.83d / 60d;
-        double callTariffMorning = 0.35d / 60d;
+        double callTariffOffPeak = 0.35d / 60d;
         double callRate;
         long callDuration = 0;
 
@@ -452,7 +452,7 @@ public class GebetaService extends Service {
                         Log.d(TAG, "Hour calculated on - " + String.valueOf(hour));
                         callType = DBHelper.LOG_TYPE_OUTGOING_CALL;
                         callTimePeak = DBHelper.LOG_OFF_PEAK;
-                        callRate = callTariffMorning;
+                        callRate = callTariffOffPeak;
                         callCost = callDuration * callRate;
 
                         Log.d(TAG, "Call calculated by Off Peak Rate, 0.35 BR/Sec");
@@ -707,8 +707,8 @@ public class GebetaService extends Service {
         } else
             today += String.valueOf((rightNow.get(Calendar.DAY_OF_MONTH)));
 
-        for (String holidays1 : holidays) {
-            if (today.equals(holidays1)) {
+        for (String holidayDate : holidays) {
+            if (today.equals(holidayDate)) {
                 holiday = true;
                 Log.d(TAG, "Happy Holidays");
                 break;

@@ -48,11 +48,11 @@ public class GebetaWidget extends AppWidgetProvider {
             // Calendar.
             startCal.set(Calendar.DATE, postBillDate);
             DBHelper dbHelper = new DBHelper(context.getApplicationContext());
-            float[] props = dbHelper.getCosts(startCal);
+            float[] costs = dbHelper.getCosts(startCal);
             float sum = 0;
             // Every returned cost is added; an empty array gives 0.
-            for (float prop : props) {
-                sum += prop;
+            for (float cost : costs) {
+                sum += cost;
             }
             amount_money_left = (int) sum;
         } else
@@ -167,10 +167,10 @@ public class GebetaWidget extends AppWidgetProvider {
             Calendar startCal = Calendar.getInstance();
             startCal.set(Calendar.DATE, billDate);
             DBHelper dbHelper = new DBHelper(context.getApplicationContext());
-            float[] props = dbHelper.getCosts(startCal);
+            float[] costs = dbHelper.getCosts(startCal);
             float sum = 0;
-            for (float prop : props) {
-                sum += prop;
+            for (float cost : costs) {
+                sum += cost;
             }
             amount_money_left = (int) sum;
         } else {
