@@ -213,7 +213,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 
         // Placeholder slices; every refresh path calls removeSlices before drawing real values.
         PieSlice slice = new PieSlice();
-        slice.setColor(Color.parseColor("#99CC00"));
+        slice.setColor(ENABLED_COLOR);
         slice.setValue(25.3f);
 
         creditGraph.addSlice(slice);
@@ -227,7 +227,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 
 
         slice = new PieSlice();
-        slice.setColor(Color.parseColor("#99cc00"));
+        slice.setColor(ENABLED_COLOR);
         slice.setValue(50);
         dataGraph.addSlice(slice);
         voiceGraph.addSlice(slice);
