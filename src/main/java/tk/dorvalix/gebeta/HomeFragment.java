@@ -568,7 +568,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
             // With a 25 SMS package and 10 left the slices are 10 and 15.
             currentSlice.setValue(smsPackageAvailable);
             originalSlice.setColor(DISABLED_COLOR);
-            originalSlice.setValue((float) smsPackageMax - smsPackageAvailable);
+            originalSlice.setValue(smsPackageMax - smsPackageAvailable);
 
             smsGraph.removeSlices();
             smsGraph.addSlice(currentSlice);
